@@ -878,7 +878,7 @@ public class AstEmitter implements AstEmitterAdapter {
             to.add(tree);
         });
 
-        Trees.TreeSubstituter treeSubstituter = global.gen().mkTreeSubstituter(
+        Trees.TreeSubstituter treeSubstituter = new PatchedScalac<>(global).mkTreeSubstituter(
                 JavaConverters.asScalaBuffer(from).toList(), JavaConverters.asScalaBuffer(to).toList());
 
         return JavaConverters.asJavaCollection(args)
@@ -1731,7 +1731,7 @@ public class AstEmitter implements AstEmitterAdapter {
         isAnonClassToStats.get(true)
                 .stream()
                 .filter((tree) -> !tree.hasAttachment(ClassTag$.MODULE$.apply(
-                        scala.reflect.internal.StdAttachments.DrarinexIgnoreAnonClassAttachment$.class)))
+                        PatchedScalac.DrarinexIgnoreAnonClassAttachment$.class)))
                 .forEach(this::xlateTree);
     }
 
@@ -1943,7 +1943,7 @@ public class AstEmitter implements AstEmitterAdapter {
         collectedClassFiles.addClassOutput(symbol);
 
         fe_class_type_t drarinexClass = xlateClassSymbol(symbol);
-        xrefEmitter.addClassXref(symbol, XrefVerb.DECLARE, classDef.namePos());
+        xrefEmitter.addClassXref(symbol, XrefVerb.DECLARE, PatchedScalac.namePos(classDef));
 
         currentTU.makeClassDefinition(drarinexClass);
         final ClassInfo classInfo = getClassInfo(drarinexClass);
@@ -2024,7 +2024,8 @@ public class AstEmitter implements AstEmitterAdapter {
 
     private String xlateTypeName(Trees.Tree tree) {
         Trees.TypTree typTree = (Trees.TypTree) tree;
-        return xlateTypeName(typTree.tpe());
+        // TypTree is a trait, whose tpe() Java sees as the API's TypeApi: the tree's own tpe() is meant.
+        return xlateTypeName(tree.tpe());
     }
 
     private String xlateTypeName(Symbols.Symbol symbol) {
@@ -2342,7 +2343,7 @@ public class AstEmitter implements AstEmitterAdapter {
 
     private boolean hasDrarinexSyntheticAttachment(Trees.Tree tree) {
         return tree.hasAttachment(scala.reflect.ClassTag$.MODULE$.apply(
-                scala.reflect.internal.StdAttachments.DrarinexSyntheticAttachment$.class));
+                PatchedScalac.DrarinexSyntheticAttachment$.class));
     }
 
     // Use the existence of this attachment to filter out for loops
@@ -2833,7 +2834,7 @@ public class AstEmitter implements AstEmitterAdapter {
             // An overloaded type is translated as its first alternative seen from its prefix.
             return xlateType(overloadedType.pre().memberType((Symbols.Symbol) overloadedType.alternatives().head()));
         }
-        else if (type instanceof Types.AbstractNoArgsTypeRef) {
+        else if (PatchedScalac.isAbstractNoArgsTypeRef(type)) {
             // We can't get further information about an abstract type reference,
             // so just treat it as an Object.
             return xlateType(getGlobalDefinitions().ObjectTpe());

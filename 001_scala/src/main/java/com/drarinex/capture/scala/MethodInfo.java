@@ -31,7 +31,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import scala.reflect.internal.Symbols.Symbol;
+import scala.reflect.internal.Symbols;
 
 /**
  * Per-method translation state. It maps compiler symbols to the emitted parameters, locals and
@@ -42,11 +42,11 @@ public class MethodInfo {
 
   private fe_function_t method;
 
-  private Map<Symbol, parameter_t> parameters = new HashMap<>();
+  private Map<Symbols.Symbol, parameter_t> parameters = new HashMap<>();
 
-  private Map<Symbol, local_variable_t> localVariables = new HashMap<>();
+  private Map<Symbols.Symbol, local_variable_t> localVariables = new HashMap<>();
 
-  private Map<Symbol, S_label> labels = new HashMap<>();
+  private Map<Symbols.Symbol, S_label> labels = new HashMap<>();
 
   /* Stack of block scopes; the innermost scope is on top. */
   private Deque<block_scope_t> blockScopes = new ArrayDeque<>();
@@ -57,7 +57,7 @@ public class MethodInfo {
    */
   private int paramIndex = 0;
 
-  private final Symbol symbol;
+  private final Symbols.Symbol symbol;
 
   private Optional<parameter_t> thisParameter = Optional.empty();
   /**
@@ -66,7 +66,7 @@ public class MethodInfo {
    */
   private Stream.Builder<CtorInit> ctorInitBuilder = Stream.builder();
 
-  public MethodInfo(fe_function_t method, Symbol symbol) {
+  public MethodInfo(fe_function_t method, Symbols.Symbol symbol) {
     this.method = method;
     this.symbol = symbol;
   }
@@ -134,7 +134,7 @@ public class MethodInfo {
     this.blockScopes.pop();
   }
 
-  public parameter_t addParameter(EmitSourceRegion loc, Symbol symbol, String name, type_t type, int flags, vector_annotation_t annotations) {
+  public parameter_t addParameter(EmitSourceRegion loc, Symbols.Symbol symbol, String name, type_t type, int flags, vector_annotation_t annotations) {
     // A duplicate symbol throws before creation, so it does not use up a parameter index.
     if (this.parameters.containsKey(symbol)) {
       throw new IllegalStateException(
@@ -153,12 +153,12 @@ public class MethodInfo {
   }
 
   public local_variable_t addLocalVariable(
-      EmitSourceRegion loc, Symbol symbol, String name, type_t type, int flags) {
+      EmitSourceRegion loc, Symbols.Symbol symbol, String name, type_t type, int flags) {
     return addLocalVariable(loc, symbol, name, type, flags, null);
   }
 
   public local_variable_t addLocalVariable(
-    EmitSourceRegion loc, Symbol symbol, String name, type_t type, int flags, vector_annotation_t annotations) {
+    EmitSourceRegion loc, Symbols.Symbol symbol, String name, type_t type, int flags, vector_annotation_t annotations) {
     if (this.localVariables.containsKey(symbol)) {
       throw new IllegalStateException(
           "Local variable " + name + " already exists in method " + method.get_name());
@@ -208,7 +208,7 @@ public class MethodInfo {
     return thisParameterVariable;
   }
 
-  public void addLabel(EmitSourceRegion loc, Symbol symbol, String name) {
+  public void addLabel(EmitSourceRegion loc, Symbols.Symbol symbol, String name) {
     S_label label = S_label.createc(loc, null, name, LabelScope.LS_UNSCOPED);
     label.setIsImplicit(PossiblyImplicit.PI_IMPLICIT);
     // Unlike parameters and locals, a second label for the same symbol replaces the first without
@@ -216,7 +216,7 @@ public class MethodInfo {
     this.labels.put(symbol, label);
   }
 
-  public S_label findLabel(Symbol symbol) {
+  public S_label findLabel(Symbols.Symbol symbol) {
     // A missing label throws NullPointerException carrying this message.
     return Objects.requireNonNull(
         this.labels.get(symbol),
@@ -228,7 +228,7 @@ public class MethodInfo {
         () -> new IllegalStateException("No this parameter in method " + method.get_name()));
   }
 
-  public local_or_param_t findLocalVariableOrParameter(Symbol symbol) {
+  public local_or_param_t findLocalVariableOrParameter(Symbols.Symbol symbol) {
     // Locals are checked first, so a symbol present in both maps resolves to the local. If it is
     // in neither, NullPointerException is thrown.
     if (this.localVariables.containsKey(symbol)) {

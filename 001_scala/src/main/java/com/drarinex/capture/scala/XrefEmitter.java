@@ -79,7 +79,7 @@ public class XrefEmitter {
             typeTree.symbol().isImplicit()) {
       return;
     }
-    if (typeTree.tpe() instanceof Types.AbstractNoArgsTypeRef) {
+    if (PatchedScalac.isAbstractNoArgsTypeRef(typeTree.tpe())) {
       // No point to show this, it does not add any value.
       return;
     }
@@ -303,7 +303,7 @@ public class XrefEmitter {
     // Constructors never report a type use for their tpt.
     if (!symbol.isConstructor()) {
       // the tpt may share the position of the name, in which case no type use is reported
-      if (!positionsEqual(defDef.tpt().pos(), defDef.namePos())) {
+      if (!positionsEqual(defDef.tpt().pos(), PatchedScalac.namePos(defDef))) {
         processTypTree(defDef.tpt());
       }
     }
@@ -323,7 +323,7 @@ public class XrefEmitter {
   private static Position getNamePosition(Trees.DefTree defTree) {
     // Uses the name position when it is defined, so declare xrefs land on the identifier rather
     // than the start of the definition.
-    Position namePos = defTree.namePos();
+    Position namePos = PatchedScalac.namePos(defTree);
     if (!namePos.isDefined()) {
       // Fall back to the point position of the whole definition
       return getPointPosition(defTree.pos());

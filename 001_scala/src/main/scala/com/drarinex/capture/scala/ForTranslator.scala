@@ -17,6 +17,9 @@ import scala.collection.JavaConverters._
 class ForTranslator(val global: Global, val emitter: AstEmitterAdapter) {
   import emitter._
   import global._
+  // The members the maker's patched scalac added, on stock scalac (stubs/scalac).
+  private[this] val patched = new PatchedScalac[global.type](global)
+  import patched._
 
   private[this] implicit def toJavaList[T](seq: Seq[T]): java.util.List[T] = seq.asJava
 
@@ -33,7 +36,7 @@ class ForTranslator(val global: Global, val emitter: AstEmitterAdapter) {
     }
     // Looks only in units of the current run; a class compiled elsewhere yields None and the loop
     // is not lowered.
-    currentRun.units.toList collectFirst Function.unlift(unitToClassDef)
+    currentRun.units.toList collectFirst scala.Function.unlift(unitToClassDef)
   }
 
   // Lowers a `foreach` over an IterableLike, whose body is an anonymous function class,
@@ -57,7 +60,8 @@ class ForTranslator(val global: Global, val emitter: AstEmitterAdapter) {
     }
     loopParamTpe = loopParam.tpt.tpe
 
-    iteratorMethod: MethodSymbol <- findDecl(qualifier.tpe, nme.iterator)
+    // A typed pattern in a generator is no filter in Scala 2: the collect keeps the MethodSymbol.
+    iteratorMethod <- findDecl(qualifier.tpe, nme.iterator) collect { case m: MethodSymbol => m }
     iteratorTpe = iteratorMethod.returnType
     hasNextSym <- findDecl(iteratorTpe, nme.hasNext)
     nextSym <- findDecl(iteratorTpe, nme.next)
@@ -112,7 +116,7 @@ class ForTranslator(val global: Global, val emitter: AstEmitterAdapter) {
       // the captured-field reads.
       new GenericTreeSubstituter(accessorCalls, capturedArgs).transform _ compose
       new TreeSubstituter(List(loopParam.symbol), List(Ident(loopVarSym) setType loopVarSym.tpe)).transform _ compose
-      new ThisSubstituter(anonClass, This(currentClassSymbol)).transform _
+      new ThisSubstituter(anonClass, This(currentClassSymbol.asInstanceOf[Symbol])).transform _
 
     val transformedMethodBody: Tree = totalTransform(anonDef.rhs)
 

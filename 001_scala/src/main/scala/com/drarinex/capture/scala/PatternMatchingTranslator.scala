@@ -12,6 +12,9 @@ import scala.tools.nsc.Global
 class PatternMatchingTranslator(val global: Global, val emitter: AstEmitterAdapter) {
   import FrontierAPISwig._
   import global._
+  // The members the maker's patched scalac added, on stock scalac (stubs/scalac).
+  private[this] val patched = new PatchedScalac[global.type](global)
+  import patched._
 
   /**
    * The SWIG-generated Frontier API takes java.util.List, so Scala sequences passed to its create
@@ -56,7 +59,7 @@ class PatternMatchingTranslator(val global: Global, val emitter: AstEmitterAdapt
 
     // Every path past this point must reach popScope below; the case statements and the switch
     // compound are both created in this scope.
-    emitter.currentMethod.pushScope(hasCleanupHandler = false)
+    emitter.currentMethod.pushScope(isCatchScope = false)
     val bodyStmts = new ArrayBuffer[Statement]
     val switchBody = new ArrayBuffer[Statement]
 
@@ -148,7 +151,7 @@ class PatternMatchingTranslator(val global: Global, val emitter: AstEmitterAdapt
     def translate: Seq[Statement] = {
       // We need to push another scope because we may be declaring variables during pattern matching (in NamedPattern)
       // that are used in the body.
-      emitter.currentMethod.pushScope(hasCleanupHandler = false)
+      emitter.currentMethod.pushScope(isCatchScope = false)
       // The pattern must be translated before the guards are read: the pattern translators append
       // to syntheticGuards and may rewrite guardExpr.
       val pattern = xlatePattern(scrutVar)

@@ -1,0 +1,6 @@
+// Stand-in for the maker's FrontierAPISwig binding (see stubs/frontier/README.md).
+package FrontierAPISwig;
+
+public abstract class CtorInit {
+  EmitSourceRegion loc;
+}
