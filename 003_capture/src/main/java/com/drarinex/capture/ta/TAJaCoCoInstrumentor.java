@@ -45,6 +45,16 @@ public class TAJaCoCoInstrumentor extends TAAbstractInstrumentor implements DoNo
     }
 
     /**
+     * Only the system_class runtime reaches its data the same way in every run; the others build
+     * a key of their own run into the instrumented class, so such classes are never reused.
+     */
+    @Override
+    boolean isInstrumentationReusable()
+    {
+        return TAConfig.JACOCO_RUNTIME_SYSTEM_CLASS.equals(taConfig.getJaCoCoRuntime());
+    }
+
+    /**
      * Only one class is instrumented at a time, because the instrumenter and runtime are shared.
      */
     @Override

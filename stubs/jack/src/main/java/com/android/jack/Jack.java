@@ -22,6 +22,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
 import javax.tools.JavaCompiler;
+import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
 
 public class Jack {
@@ -63,11 +64,11 @@ public class Jack {
         javacArgs.add(classes.toString());
         javacArgs.add("-cp");
         javacArgs.add(cp.toString());
-        for (File src : options.inputSources) {
-            javacArgs.add(src.getPath());
-        }
+        // A compile task, not javac's command line, which the capture would record a second time.
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
-        if (javac == null || javac.run(null, null, null, javacArgs.toArray(new String[0])) != 0) {
+        StandardJavaFileManager fm = javac == null ? null : javac.getStandardFileManager(null, null, null);
+        if (fm == null || !javac.getTask(null, fm, null, javacArgs, null,
+                fm.getJavaFileObjectsFromFiles(options.inputSources)).call()) {
             throw new IOException("compilation failed");
         }
         final Path out = options.out.toPath();

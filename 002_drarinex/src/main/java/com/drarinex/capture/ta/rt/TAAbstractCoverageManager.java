@@ -27,8 +27,8 @@ public abstract class TAAbstractCoverageManager implements TACoverageManager {
 				setNewFileContents(new File(testDir, "cov-status"),TAUtils.statusToCovBuildString(testState.getStatus()));
 				// The value is seconds, a dot, then the millisecond remainder times 1000, e.g.
 				// 1234567 ms gives "1234.567000".
-				String startTimeStamp = Long.toString(testState.getStartTimeMillis()/1000) + "." + Long.toString((testState.getStartTimeMillis()%1000) * 1000);
-				String endTimeStamp = Long.toString(testState.getEndTimeMillis()/1000) + "." + Long.toString((testState.getEndTimeMillis()%1000) * 1000);
+				String startTimeStamp = Long.toString(testState.getStartTimeMillis()/1000) + "." + String.format("%06d", (testState.getStartTimeMillis()%1000) * 1000);
+				String endTimeStamp = Long.toString(testState.getEndTimeMillis()/1000) + "." + String.format("%06d", (testState.getEndTimeMillis()%1000) * 1000);
 				setNewFileContents(new File(testDir, "cov-teststart"), startTimeStamp);
 				setNewFileContents(new File(testDir, "cov-testend"), endTimeStamp);
 				if (testState.getTestSource() != TATestState.SOURCE_UNKNOWN) {

@@ -251,7 +251,8 @@ public class JaCoCoTranslate {
         builder.append("-:0:Source:").append(sourcePath).append("\n");
         for (int i = coverage.getFirstLine(); i <= coverage.getLastLine(); i++) {
             ILine line = coverage.getLine(i);
-            if (line != null) {
+            // JaCoCo gives an EMPTY line, not null, for a line without code.
+            if (line != null && line.getStatus() != ICounter.EMPTY) {
                 int status = line.getStatus();
                 switch (status) {
                 case ICounter.NOT_COVERED:

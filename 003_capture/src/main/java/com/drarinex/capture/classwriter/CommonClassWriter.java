@@ -1,0 +1,143 @@
+package com.drarinex.capture.classwriter;
+
+import com.drarinex.util.Log;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * The common superclass computation shared by the class writers of both relocated ASM copies, so
+ * it depends on neither. Types are read as class files through the given loader and are never
+ * loaded, because a transformer must not load the class it is rewriting.
+ */
+public class CommonClassWriter
+{
+    private ClassLoader loader;
+    private Log taLog;
+
+    /**
+     * api and flags are those of the caller's ASM copy; only the loader and the log are used here.
+     */
+    public CommonClassWriter(int api, int flags, ClassLoader loader, Log taLog)
+    {
+        this.loader = loader;
+        this.taLog = taLog;
+    }
+
+    /**
+     * Same answer as ASM's ClassWriter.getCommonSuperClass on internal names: type1 when type2 is
+     * type1 or a subtype of it, type2 for the reverse, java/lang/Object when either is an interface
+     * or cannot be read, else the nearest superclass of type1 that type2 extends.
+     */
+    public String getCommonSuperClass(String type1, String type2)
+    {
+        try {
+            if (isAssignableFrom(type1, type2)) {
+                return type1;
+            }
+            if (isAssignableFrom(type2, type1)) {
+                return type2;
+            }
+            if (readClass(type1).isInterface || readClass(type2).isInterface) {
+                return "java/lang/Object";
+            }
+            String c = type1;
+            do {
+                c = readClass(c).superName;
+            } while (!isAssignableFrom(c, type2));
+            return c;
+        } catch (IOException e) {
+            taLog.logDebug("getCommonSuperClass(" + type1 + ", " + type2 + "): " + e);
+            return "java/lang/Object";
+        }
+    }
+
+    /**
+     * True when type is target, or target is among its superclasses and their interfaces.
+     */
+    private boolean isAssignableFrom(String target, String type) throws IOException
+    {
+        if (type == null) {
+            return false;
+        }
+        if (type.equals(target)) {
+            return true;
+        }
+        ClassInfo info = readClass(type);
+        for (String i : info.interfaces) {
+            if (isAssignableFrom(target, i)) {
+                return true;
+            }
+        }
+        return isAssignableFrom(target, info.superName);
+    }
+
+    private static class ClassInfo
+    {
+        boolean isInterface;
+        String superName;
+        String[] interfaces;
+    }
+
+    /**
+     * Reads the access flags, superclass and interfaces from the class file header.
+     */
+    private ClassInfo readClass(String type) throws IOException
+    {
+        String resource = type + ".class";
+        InputStream is = (loader != null) ? loader.getResourceAsStream(resource)
+                                          : ClassLoader.getSystemResourceAsStream(resource);
+        if (is == null) {
+            throw new IOException("class file not found: " + resource);
+        }
+        DataInputStream in = new DataInputStream(is);
+        try {
+            in.readInt();          // magic
+            in.readInt();          // minor and major version
+            int count = in.readUnsignedShort();
+            String[] utf8 = new String[count];
+            int[] classIndex = new int[count];
+            for (int i = 1; i < count; i++) {
+                int tag = in.readUnsignedByte();
+                switch (tag) {
+                    case 1:  // Utf8
+                        utf8[i] = in.readUTF();
+                        break;
+                    case 7:  // Class
+                        classIndex[i] = in.readUnsignedShort();
+                        break;
+                    case 5:  // Long
+                    case 6:  // Double: two slots
+                        in.readLong();
+                        i++;
+                        break;
+                    case 15: // MethodHandle
+                        in.skipBytes(3);
+                        break;
+                    case 8:  // String
+                    case 16: // MethodType
+                    case 19: // Module
+                    case 20: // Package
+                        in.skipBytes(2);
+                        break;
+                    default: // Integer, Float, refs, NameAndType, (Invoke)Dynamic
+                        in.skipBytes(4);
+                        break;
+                }
+            }
+            ClassInfo info = new ClassInfo();
+            info.isInterface = (in.readUnsignedShort() & 0x0200) != 0;
+            in.readUnsignedShort(); // this class
+            int superIndex = in.readUnsignedShort();
+            info.superName = (superIndex == 0) ? null : utf8[classIndex[superIndex]];
+            info.interfaces = new String[in.readUnsignedShort()];
+            for (int i = 0; i < info.interfaces.length; i++) {
+                info.interfaces[i] = utf8[classIndex[in.readUnsignedShort()]];
+            }
+            return info;
+        } finally {
+            in.close();
+        }
+    }
+}
