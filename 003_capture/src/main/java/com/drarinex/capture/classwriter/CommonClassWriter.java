@@ -1,14 +1,15 @@
 package com.drarinex.capture.classwriter;
 
+import com.drarinex.capture.asm.capture.ClassReader;
+import com.drarinex.capture.asm.capture.Opcodes;
 import com.drarinex.util.Log;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * The common superclass computation shared by the class writers of both relocated ASM copies, so
- * it depends on neither. Types are read as class files through the given loader and are never
+ * The common superclass computation shared by the class writers of the Cobertura and JaCoCo ASM
+ * copies, so it depends on neither; the headers are read with the agent's own ASM. Types are read as class files through the given loader and are never
  * loaded, because a transformer must not load the class it is rewriting.
  */
 public class CommonClassWriter
@@ -91,53 +92,15 @@ public class CommonClassWriter
         if (is == null) {
             throw new IOException("class file not found: " + resource);
         }
-        DataInputStream in = new DataInputStream(is);
         try {
-            in.readInt();          // magic
-            in.readInt();          // minor and major version
-            int count = in.readUnsignedShort();
-            String[] utf8 = new String[count];
-            int[] classIndex = new int[count];
-            for (int i = 1; i < count; i++) {
-                int tag = in.readUnsignedByte();
-                switch (tag) {
-                    case 1:  // Utf8
-                        utf8[i] = in.readUTF();
-                        break;
-                    case 7:  // Class
-                        classIndex[i] = in.readUnsignedShort();
-                        break;
-                    case 5:  // Long
-                    case 6:  // Double: two slots
-                        in.readLong();
-                        i++;
-                        break;
-                    case 15: // MethodHandle
-                        in.skipBytes(3);
-                        break;
-                    case 8:  // String
-                    case 16: // MethodType
-                    case 19: // Module
-                    case 20: // Package
-                        in.skipBytes(2);
-                        break;
-                    default: // Integer, Float, refs, NameAndType, (Invoke)Dynamic
-                        in.skipBytes(4);
-                        break;
-                }
-            }
+            ClassReader reader = new ClassReader(is);
             ClassInfo info = new ClassInfo();
-            info.isInterface = (in.readUnsignedShort() & 0x0200) != 0;
-            in.readUnsignedShort(); // this class
-            int superIndex = in.readUnsignedShort();
-            info.superName = (superIndex == 0) ? null : utf8[classIndex[superIndex]];
-            info.interfaces = new String[in.readUnsignedShort()];
-            for (int i = 0; i < info.interfaces.length; i++) {
-                info.interfaces[i] = utf8[classIndex[in.readUnsignedShort()]];
-            }
+            info.isInterface = (reader.getAccess() & Opcodes.ACC_INTERFACE) != 0;
+            info.superName = reader.getSuperName();
+            info.interfaces = reader.getInterfaces();
             return info;
         } finally {
-            in.close();
+            is.close();
         }
     }
 }
