@@ -84,11 +84,13 @@ public class APIInstrumentor extends AdviceAdapter {
     }
 
     /**
-     * Only drops the instrumentation object: its postCompile (the deferred first half and the
-     * second half) runs from the shutdown hook that preCompile registers, and only when preCompile
-     * found sources.
+     * Hands the instrumentation object to its postCompile (the deferred first half and the second
+     * half) as the compile returns or throws.
      */
     public void instrumentPostCompile(final int opcode) {
-        visitInsn(Opcodes.POP);
+        visitMethodInsn(Opcodes.INVOKESTATIC,
+                        "com/drarinex/capture/sandbox/InstrumentationSandbox",
+                        "callPostCompile",
+                        "(Ljava/lang/Object;)V", false);
     }
 }

@@ -66,7 +66,7 @@ public class JavacCaptureIT {
         assertThat(buildLog, containsString("Java compiler call stack:\n com.sun.tools.javac.main.Main.compile\n"
                 + " com.sun.tools.javac.Main.compile\n com.sun.tools.javac.Main.main\n"));
         assertEquals("-d out src/p/A.java src/p/B.java", line(buildLog, "Saw java compiler invocation with args: "));
-        // By default the first half runs after the compile, from the shutdown hook.
+        // By default the first half runs after the compile, as Main.compile returns.
         String first = line(buildLog, "Running first half cov-translate with arguments: ");
         assertThat(first, containsString("--fail-stop javac --source 17 --javac-version 17 "));
         assertThat(first, containsString(" --output-dir out "));
@@ -102,6 +102,25 @@ public class JavacCaptureIT {
                 < buildLog.indexOf("Output scan: 0 existing classes, 2 new classes"));
         assertThat(buildLog, containsString("Second half cov-emit-java exited with code 0."));
         assertEquals(2, CompilerRuns.compiledClasses(idir).size());
+    }
+
+    @Test
+    public void eachInProcessCompileIsEmittedAsItReturns() throws Exception {
+        write(new File(dir, "Driver.java"), "public class Driver { public static void main(String[] a) {\n"
+                + " com.sun.tools.javac.Main.compile(new String[] {\"-d\", \"out\", \"src/p/B.java\"});\n"
+                + " com.sun.tools.javac.Main.compile(new String[] {\"-cp\", \"out\", \"-d\", \"out\", \"src/p/A.java\"});\n"
+                + "} }\n");
+        javac(0, "-d", "drv", "Driver.java");
+        run(dir, env, 0, new File(JAVA_BIN, "java").getPath(), "-javaagent:" + AGENT,
+                "-Ddrarinex.build_log=" + log, "-cp", "drv", "Driver");
+
+        StringBuilder classes = new StringBuilder();
+        for (String record : read(new File(idir, "emit-db-java")).split("\n")) {
+            if (record.startsWith("C\t")) {
+                classes.append(record.split("\t")[1]).append(' ').append(record.split("\t")[2]).append('\n');
+            }
+        }
+        assertEquals("1 p.B\n2 p.A\n", classes.toString());
     }
 
     @Test

@@ -51,6 +51,10 @@ public final class InstrumentationSandbox {
         return ((CompilerInstrumentation) instrumentor).preCompile(args, additionalFiles);
     }
 
+    public static void callPostCompile(Object instrumentor) {
+        ((CompilerInstrumentation) instrumentor).postCompile();
+    }
+
     /**
      * With forceDebugOn, every -g option is replaced by one leading "-g", so the compiler writes
      * full debug information; otherwise args come back as they are.

@@ -53,7 +53,7 @@ public class SunJavacTest {
         return new String(Files.readAllBytes(log.toPath()), "UTF-8");
     }
 
-    /** Runs the intercepted compile (both halves as at exit); returns the first half's arguments. */
+    /** Runs the intercepted compile (both halves, as the compile returns); returns the first half's arguments. */
     private String firstHalf(String captureArgs, APIOptions options, String... args) throws Exception {
         SunJavac sunJavac = new SunJavac(captureArgs, options);
         InstrumentationSandbox.callPreCompile(sunJavac, args, null);

@@ -1589,13 +1589,13 @@ public class SunJavac extends CompilerInstrumentation {
 	/**
 	 * Runs from the shutdown hook registered in preCompile and may also be called directly. The
 	 * lock and ranPostCompile make the second half run at most once. The deferred first half (ECJ
-	 * front end or per-class recovery) runs here after the compiler has finished, and only if it
-	 * has not already run.
+	 * front end or per-class recovery) runs here after the compiler has finished, and only if
+	 * preCompile deferred it and it has not already run.
 	 */
 	@Override
 	public void postCompile() {
 		synchronized (postCompileLock) {
-			if ((enablePerClassErrorRecovery || this.useEclipseFE) && !this.ranPreCompile){
+			if ((enablePerClassErrorRecovery || this.useEclipseFE) && !this.ranPreCompile && timeStampBeforeNativeRun != 0){
 				launchCovEmitJavaPreCompile();
 			}
 			if (!ranPostCompile && cej_invoc_id != null) {
