@@ -15,12 +15,12 @@ import java.util.Map;
  * What the compiler-capture ITs share: the built dist/ layout, and running a compiler in a child
  * process as a user runs it.
  */
-class CompilerRuns {
+public class CompilerRuns {
     static final File DIST = new File(System.getProperty("dist.dir", "../dist")).getAbsoluteFile();
     static final String AGENT = new File(DIST, "lib/drarinex-capture.jar").getPath();
     static final String JAVA_BIN = new File(System.getProperty("java.home"), "bin").getPath();
 
-    static File write(File file, String text) throws Exception {
+    public static File write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes("UTF-8"));
         return file;
@@ -31,24 +31,36 @@ class CompilerRuns {
     }
 
     /**
-     * Runs cmd in dir with env added, the capture variables of the calling environment removed;
-     * asserts its exit code and returns its output.
+     * Runs cmd as start does; asserts its exit code and returns its output.
      */
     static String run(File dir, Map<String, String> env, int exitCode, String... cmd) throws Exception {
+        Process p = start(dir, env, cmd);
+        String output = output(p);
+        assertEquals(output, exitCode, p.waitFor());
+        return output;
+    }
+
+    /**
+     * Starts cmd in dir with env added, the capture variables of the calling environment removed.
+     */
+    public static Process start(File dir, Map<String, String> env, String... cmd) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
-        pb.environment().keySet().removeAll(Arrays.asList("DRARINEX_SITE_CC", "COV_EMIT_EDG_JFE", "CLASSPATH",
-                "DRARINEX_JAVA_CAPTURE_BYPASS_COV_TRANSLATE", "JAVA_TOOL_OPTIONS", "JDK_JAVA_OPTIONS"));
+        pb.environment().keySet().removeIf(k -> k.startsWith("DRARINEX_") || k.endsWith("JAVA_OPTIONS")
+                || k.equals("JAVA_TOOL_OPTIONS") || k.equals("COV_EMIT_EDG_JFE") || k.equals("CLASSPATH"));
         pb.environment().putAll(env);
-        Process p = pb.start();
+        return pb.start();
+    }
+
+    /** All that p writes, once it ends. */
+    public static String output(Process p) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = p.getInputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) != -1;) {
             out.write(buf, 0, n);
         }
-        String output = out.toString("UTF-8");
-        assertEquals(output, exitCode, p.waitFor());
-        return output;
+        p.waitFor();
+        return out.toString("UTF-8");
     }
 
     /** The line of the build log that starts with prefix, without it. */

@@ -2,11 +2,8 @@ package com.drarinex.capture.ta;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.tools.ToolProvider;
+
+import com.drarinex.capture.CompilerRuns;
 
 /**
  * What the coverage ITs run: a small library and its JUnit 4 tests, written and compiled here,
@@ -45,17 +44,17 @@ class CoverageRuns {
 
     /** Writes and compiles the project under dir (classes/), with its class list and test config. */
     static File project(File dir, String release) throws Exception {
-        File calc = write(new File(dir, "src/lib/Calc.java"), CALC);
-        File calcTest = write(new File(dir, "test/lib/CalcTest.java"), CALC_TEST);
+        File calc = CompilerRuns.write(new File(dir, "src/lib/Calc.java"), CALC);
+        File calcTest = CompilerRuns.write(new File(dir, "test/lib/CalcTest.java"), CALC_TEST);
         File classes = new File(dir, "classes");
         classes.mkdirs();
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", release, "-nowarn",
                 "-d", classes.getPath(), "-cp", junitClasspath(), calc.getPath(), calcTest.getPath()));
-        write(new File(dir, "classes.txt"), "lib.Calc," + calc + "\nlib.CalcTest," + calcTest + "\n");
-        write(new File(dir, "testconfig.properties"), "drarinex.test.class.regex=.*Test\n"
+        CompilerRuns.write(new File(dir, "classes.txt"), "lib.Calc," + calc + "\nlib.CalcTest," + calcTest + "\n");
+        CompilerRuns.write(new File(dir, "testconfig.properties"), "drarinex.test.class.regex=.*Test\n"
                 + "drarinex.test.method.annotation.regex=org/junit/Test\n"
                 + "drarinex.test.method.annotation.expected.field.regex=expected\n");
-        write(new File(dir, "emit.db"), "");
+        CompilerRuns.write(new File(dir, "emit.db"), "");
         new File(dir, "bin").mkdirs();
         new File(dir, "idir").mkdirs();
         new File(dir, "tmp").mkdirs();
@@ -85,18 +84,7 @@ class CoverageRuns {
     }
 
     static String run(File dir, Map<String, String> env, String... cmd) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
-        pb.environment().keySet().removeIf(k -> k.startsWith("DRARINEX_") || k.endsWith("JAVA_OPTIONS"));
-        pb.environment().putAll(env);
-        Process p = pb.start();
-        InputStream in = p.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        p.waitFor();
-        return out.toString("UTF-8");
+        return CompilerRuns.output(CompilerRuns.start(dir, env, cmd));
     }
 
     /** Test name (cov-testname) to its directory, for every test saved under the coverage dir. */
@@ -118,16 +106,5 @@ class CoverageRuns {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    static File write(File f, String s) throws IOException {
-        f.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(f);
-        try {
-            out.write(s.getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
-        return f;
     }
 }
