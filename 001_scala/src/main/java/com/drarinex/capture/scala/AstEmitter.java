@@ -430,7 +430,7 @@ public class AstEmitter implements AstEmitterAdapter {
             return wrapStatementInCompound(statement);
         }
 
-        currentMethod.pushScope(false /* inSwitch */);
+        currentMethod.pushScope(false /* isCatchScope */);
         // A unit literal or empty tree gives an empty compound.
         List<Statement> statements = xlateBlockExpr(tree, hasReturnValue)
                                              .map(Collections::singletonList)
@@ -2318,7 +2318,7 @@ public class AstEmitter implements AstEmitterAdapter {
 
         // Every statement is translated inside this scope. The scope is popped only after the
         // compound has captured it.
-        currentMethod.pushScope(false /* inSwitch */);
+        currentMethod.pushScope(false /* isCatchScope */);
         List<Statement> statements = JavaConverters.asJavaCollection(block.stats())
                                              .stream()
                                              .map(this::xlateStatement)
@@ -2584,7 +2584,7 @@ public class AstEmitter implements AstEmitterAdapter {
 
     private Handler xlateCaseDefAsHandler(Trees.CaseDef caseDef) {
         // Each handler has its own scope, so its catch variable is local to the handler.
-        currentMethod.pushScope(true /* inSwitch */);
+        currentMethod.pushScope(true /* isCatchScope */);
 
         EmitSourceRegion loc = xlateLocation(caseDef.pos());
         local_variable_t catchVar = xlateCatchVariable(caseDef.pat());
@@ -2687,7 +2687,7 @@ public class AstEmitter implements AstEmitterAdapter {
         // The selector is translated before the switch scope is pushed, so its temporaries do not
         // belong to the switch body.
         Condition condition = CN_expr.create(xlateExpression(aMatch.selector()));
-        currentMethod.pushScope(false /* inSwitch */);
+        currentMethod.pushScope(false /* isCatchScope */);
 
         // Define all labels in the match first, so that jumps to them can be
         // resolved while walking the match body

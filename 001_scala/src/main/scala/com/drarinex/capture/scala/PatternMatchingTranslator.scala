@@ -709,16 +709,15 @@ class PatternMatchingTranslator(val global: Global, val emitter: AstEmitterAdapt
               val productGetter = "_([0-9]+)".r
 
               // This gathers N for every member named _N across the sub-scrutinee type's base
-              // classes.
+              // classes, in ascending order.
               val productGetters = subScrut.tpt.symbol.baseClasses.
                 map(_.info.decls).flatten.toList.
                 map(_.decodedName).flatMap {
                 case productGetter(i) => Some(i.toInt)
                 case _ => None
-              }
-              productGetters.sorted
+              }.sorted
               // This counts the leading run of entries equal to 1, 2, 3, …; [1, 2, 4] gives 2 and
-              // [2, 1] gives 0.
+              // [2, 3] gives 0.
               val namedExtractorSize: Int = productGetters.zipWithIndex.takeWhile{case (value, index) => value == index + 1}.size
 
               // Check if there's any instance of extractedVar._1, which looks different from accessing a named field
