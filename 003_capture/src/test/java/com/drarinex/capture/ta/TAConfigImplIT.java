@@ -75,6 +75,8 @@ public class TAConfigImplIT {
         assertThat(config(env), containsString("[ERROR] intermediate directory does not exist"));
         env.put("DRARINEX_IDIR", new File(dir, "idir").getPath());
         assertThat(config(env), containsString("list=TAEmitBackedClassListImpl"));
+        env.remove("DRARINEX_TEMP");
+        assertThat(config(env), containsString("[ERROR] Missing required environment variable: DRARINEX_TEMP"));
     }
 
     @Test

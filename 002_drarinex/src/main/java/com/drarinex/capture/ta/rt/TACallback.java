@@ -205,7 +205,7 @@ public class TACallback implements DoNotInstrument {
     // Test Advisor Callback Implementation
     //--------------------------------------------------------------------------
 
-    public static void startGlobalTest() {
+    public static synchronized void startGlobalTest() {
         // A null coverage manager means init was never called. Start methods warn, while end
         // methods return quietly.
         if (taCoverageManager == null) {
@@ -218,7 +218,7 @@ public class TACallback implements DoNotInstrument {
         taCoverageManager.resetCoverage();
     }
 
-    public static void endGlobalTest() {
+    public static synchronized void endGlobalTest() {
         if (taCoverageManager == null) {
             return;
         }

@@ -216,7 +216,7 @@ public class TAConfigImpl implements TAConfig, DoNotInstrument {
     private static String getEnvVar(String key, Object def) {
         String value = System.getenv(key);
         if (value == null) {
-            return "" + def; //$NON-NLS-1$
+            return def == null ? null : "" + def; //$NON-NLS-1$
         }
         return value;
     }

@@ -56,15 +56,25 @@ public class TAEmitBackedClassListImpl extends TAAbstractClassListImpl implement
             Process p = pb.start();
             // TODO timeout!
             InputStream is = p.getInputStream();
-            // Stdout is read completely before stderr is echoed.
+            //Consume and echo stderr while stdout is read, so that a full stderr pipe cannot stall
+            //the tool
+            final InputStream errStream = p.getErrorStream();
+            Thread errEcho = new Thread() {
+                @Override
+                public void run() {
+                    taLog.log(errStream);
+                }
+            };
+            errEcho.start();
             readInstrumentationClassList(is);
             // The update time is recorded only after the list was read. After an IOException the
             // next call tries again.
             classList.setLastUpdate(emitDbFile.lastModified());
-            //Consume and echo stderr
-            InputStream errStream = p.getErrorStream();
-            taLog.log(errStream);
-        } catch (IOException e) {
+            errEcho.join();
+            errStream.close();
+            p.getOutputStream().close();
+            p.waitFor();
+        } catch (IOException | InterruptedException e) {
             taLog.log(e);
         } finally {
             Thread.currentThread().setContextClassLoader(contextClassLoader);

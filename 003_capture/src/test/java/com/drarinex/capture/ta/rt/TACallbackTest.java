@@ -7,6 +7,9 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,11 +21,16 @@ import org.junit.Test;
  */
 public class TACallbackTest {
     private final List<String> events = new ArrayList<String>();
+    private TACoverageManager manager;
+
+    private static TAConfig config(TATimeProvider clock) {
+        return (TAConfig) Proxy.newProxyInstance(TAConfig.class.getClassLoader(), new Class<?>[] {TAConfig.class},
+                (proxy, method, args) -> clock);
+    }
 
     @Before
     public void init() {
-        TAConfig config = (TAConfig) Proxy.newProxyInstance(TAConfig.class.getClassLoader(),
-                new Class<?>[] {TAConfig.class}, (proxy, method, args) -> new TATimeProvider() {
+        TAConfig config = config(new TATimeProvider() {
                     long tick = 100;
 
                     @Override
@@ -30,7 +38,7 @@ public class TACallbackTest {
                         return tick++;
                     }
                 });
-        TACallback.init(new TACoverageManager() {
+        TACallback.init(manager = new TACoverageManager() {
             @Override
             public void resetCoverage() {
                 events.add("reset");
@@ -62,6 +70,35 @@ public class TACallbackTest {
         TACallback.endGlobalTest();
         assertEquals(Arrays.asList("reset", "save default.default status 2 100-101", "reset",
                 "save S.t status 2 102-103", "reset", "save default.default status 2 104-105"), events);
+    }
+
+    @Test
+    public void theGlobalTestEndedOnTwoThreadsAtOnceIsSavedOnce() throws Exception {
+        TACallback.startGlobalTest();
+        // Each end waits at its clock for the other, up to a second.
+        final CountDownLatch both = new CountDownLatch(2);
+        TACallback.init(manager, null, config(() -> {
+            both.countDown();
+            try {
+                both.await(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return 200;
+        }));
+        final List<Throwable> thrown = new CopyOnWriteArrayList<Throwable>();
+        Thread other = new Thread(() -> {
+            try {
+                TACallback.endGlobalTest();
+            } catch (Throwable t) {
+                thrown.add(t);
+            }
+        });
+        other.start();
+        TACallback.endGlobalTest();
+        other.join();
+        assertEquals(Arrays.asList(), thrown);
+        assertEquals(Arrays.asList("reset", "save default.default status 2 100-200"), events);
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.drarinex.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,6 +30,13 @@ public class TAClassListTest {
     private final List<String> logged = new ArrayList<String>();
     private final Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
             (proxy, method, args) -> {
+                if (args[0] instanceof InputStream) {
+                    int n = 0;
+                    while (((InputStream) args[0]).read() != -1) {
+                        n++;
+                    }
+                    args[0] = n + " bytes";
+                }
                 logged.add(method.getName() + " " + args[0]);
                 return null;
             });
@@ -83,5 +91,15 @@ public class TAClassListTest {
         List<String> lines = Files.readAllLines(calls.toPath());
         assertEquals(2, lines.size());
         assertEquals("--java --dir " + idir.getAbsolutePath() + " list-compiled-classes", lines.get(1));
+    }
+
+    @Test(timeout = 60000)
+    public void aToolThatWritesMuchToStderrFirstIsStillRead() throws Exception {
+        File bin = tmp.newFolder("bin");
+        File cme = write("bin/cov-manage-emit", "#!/bin/sh\nhead -c 200000 /dev/zero >&2\necho x.Y\n");
+        assertTrue(cme.setExecutable(true));
+        TAClassList list = new TAEmitBackedClassListImpl(true, write("emit.db", ""), bin, bin, log);
+        assertTrue(list.shouldInstrument("x/Y"));
+        assertTrue(logged.contains("log 200000 bytes"));
     }
 }
