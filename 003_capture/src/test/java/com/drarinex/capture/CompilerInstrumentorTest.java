@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.fail;
 
+import com.drarinex.capture.agent.CaptureAgent;
 import com.drarinex.util.Log;
 import com.drarinex.util.LogImpl;
 
@@ -89,6 +90,9 @@ public class CompilerInstrumentorTest {
         assertSame(original, CompilerInstrumentor.instrumentCompiler(original, broken, null, buildLog));
         assertThat(new String(Files.readAllBytes(log.toPath()), "UTF-8"),
                 containsString("Failed to instrument a compiler class; it runs uninstrumented."));
+
+        // The agent leaves a class of the bootstrap loader (null) alone too.
+        assertSame(original, new CaptureAgent().transform(null, "java/lang/Foo", null, null, original));
     }
 
     @Test

@@ -93,7 +93,7 @@ public final class CaptureAgent implements ClassFileTransformer
 		if (!"Mac OS X".equals(osName)) {
 			boolean isNull = (loader == null);
 			if (!beenHereNull && isNull || !beenHereNotNull && !isNull) {
-				loader.toString();
+				String.valueOf(loader);
 				if (isNull)
 					beenHereNull = true;
 				else

@@ -100,6 +100,8 @@ public class TACoberturaInstrumentor extends TAAbstractInstrumentor
 			channel.position(0);
 			oos = new ObjectOutputStream(Channels.newOutputStream(channel));
 			oos.writeObject(projectData);
+			// Everything is written out while the lock is still held.
+			oos.flush();
 			taLog.logDebug(String.format("Saved metadata object (%d classes)", projectData.getNumberOfClasses()));
 			
 		} catch (Exception e) {

@@ -131,16 +131,18 @@ public class TAInstrumentationCacheImpl implements DoNotInstrument, TAInstrument
             taLog.logDebug("cache: found file");
             try {
                 classFile = new RandomAccessFile(f, "r");
-                byte[] classBytes = new byte[(int) classFile.length()];
                 channel = classFile.getChannel();
                 // A channel opened "r" can take only a shared lock, so readers run concurrently
                 // but wait for a writer's exclusive lock.
                 lock = channel.lock(0, Long.MAX_VALUE, true);
+                // The length is read under the lock, so a writer's entry is seen whole.
+                byte[] classBytes = new byte[(int) classFile.length()];
                 is = Channels.newInputStream(channel);
-                // A single read must fill the array. A short read becomes a RuntimeException,
-                // which is caught below and turns into a null result.
+                // A single read must fill the array, and an empty entry (created but not yet
+                // written) is no class. Either becomes a RuntimeException, which is caught below
+                // and turns into a null result.
                 int count = is.read(classBytes);
-                if (count < classBytes.length) {
+                if (count < classBytes.length || count == 0) {
                     throw new RuntimeException("failed to read all class bytes from instrumentation cache");
                 }
                 return classBytes;

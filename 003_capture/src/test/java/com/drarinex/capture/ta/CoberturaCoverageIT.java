@@ -66,10 +66,11 @@ public class CoberturaCoverageIT {
     public void translatorWritesGcovPerTest() throws Exception {
         Map<String, File> tests = CoverageRuns.testDirs(cov);
         File neg = tests.get("testNegFails");
+        File gcovDir = tmp.newFolder("gcov");
         CoverageRuns.run(dir, CoverageRuns.env(dir), CoverageRuns.JAVA, "-cp", CoverageRuns.AGENT,
                 "com.drarinex.capture.ta.translate.CoberturaTranslate", "-i", files(neg, "test__")[0].getPath(),
-                neg.getPath());
-        String single = read(files(neg, "coverage_")[0]);
+                gcovDir.getPath());
+        String single = read(files(gcovDir, "coverage_")[0]);
         assertThat(single, containsString("-:0:Source:" + new File(dir, "src/lib/Calc.java") + "\n"));
         assertThat(single, containsString("\n1: 16:\n"));
         assertThat("only hit lines without meta.ser", single, not(containsString("#####")));

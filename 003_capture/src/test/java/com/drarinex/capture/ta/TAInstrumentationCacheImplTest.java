@@ -47,5 +47,10 @@ public class TAInstrumentationCacheImplTest {
         TAInstrumentationCache cache = cache(tmp.newFile("not-a-dir"));
         assertFalse(cache.setCachedInstClass("p/Foo", new byte[] {1}, "ab12"));
         assertNull(cache.getCachedInstClass("p/Foo", "ab12"));
+
+        // An entry that a writer has created and not yet written is no class.
+        cache = cache(tmp.getRoot());
+        assertTrue(tmp.newFile("Bar.class.ab12").isFile());
+        assertNull(cache.getCachedInstClass("Bar", "ab12"));
     }
 }

@@ -61,7 +61,7 @@ public class CoberturaTranslate {
                 System.out.println("[STATUS] Scanning for cobertura test data files.");
                 scanConvert(scanDir, testFileSets);
 
-                convertTests(testFileSets, metaFile);
+                convertTests(testFileSets, metaFile, null);
             } else {
                 throw new RuntimeException("Unsupported invocation mode");
             }
@@ -256,8 +256,8 @@ public class CoberturaTranslate {
      * @throws ClassNotFoundException
      */
     private static void convert(File srcFile, File targetDir) throws IOException, ClassNotFoundException {
-        // Output goes to the data file's own directory, and no metadata is merged.
-        convertTests(Collections.singletonList(new File[] { srcFile }), null);
+        // Output goes to targetDir, and no metadata is merged.
+        convertTests(Collections.singletonList(new File[] { srcFile }), null, targetDir);
     }
     
     /**
@@ -265,11 +265,13 @@ public class CoberturaTranslate {
      * 
      * @param testFileSets
      * @param metaFile The cobertura file containing metadata, or null.
+     * @param targetDir The directory for every output file, or null for the directory of each
+     * set's first file.
      * @throws IOException
      * @throws ClassNotFoundException
      */
     private static void convertTests(
-            List<File[]> testFileSets, File metaFile) 
+            List<File[]> testFileSets, File metaFile, File targetDir) 
             throws IOException, ClassNotFoundException {
 
         TAClassList classList = taConfig.createClassList(taLog);
@@ -290,16 +292,17 @@ public class CoberturaTranslate {
         }
         
         for (File[] testFiles : testFileSets) {
-            // Each set is merged on its own and produces its own output file in the directory of
-            // its first file.
+            // Each set is merged on its own and produces its own output file, by default in the
+            // directory of its first file.
             ProjectData pd = initCoverageData(testFiles, metaFile);
             if (pd == null) {
                 /*
                  * Skip tests whose coverage data could not be loaded.
                  */
+                convertTicker.increment();
                 continue;
             }
-            generateCoverageForTest(pd, classList, testFiles[0].getParentFile());
+            generateCoverageForTest(pd, classList, targetDir != null ? targetDir : testFiles[0].getParentFile());
             convertTicker.increment();
         }        
         
