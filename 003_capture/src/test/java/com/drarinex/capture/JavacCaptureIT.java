@@ -82,6 +82,17 @@ public class JavacCaptureIT {
     }
 
     @Test
+    public void aSubstitutedSourceGoesToTheFrontEndInsteadOfTheOriginal() throws Exception {
+        File generated = write(new File(dir, "gen/p/B.java"), "package p;\npublic class B { int generated; }\n");
+        env.put("DRARINEX_EMIT_JAVA_ORIG_SOURCE", "src/p/B.java");
+        env.put("DRARINEX_EMIT_JAVA_NEW_SOURCE", generated.getPath());
+        javac(0, "-J-javaagent:" + AGENT, "-J-Ddrarinex.build_log=" + log, "-d", "out", "src/p/A.java",
+                "src/p/B.java");
+        assertThat(line(read(log), "Running first half cov-translate with arguments: "),
+                endsWith(new File(dir, "src/p/A.java") + " " + generated.getCanonicalPath()));
+    }
+
+    @Test
     public void edgFrontEndThroughJavaToolOptionsGetsTheOptions() throws Exception {
         new File(dir, "lib").mkdirs();
         write(new File(dir, "opts.txt"), "-sourcepath src\n--release 11\n");

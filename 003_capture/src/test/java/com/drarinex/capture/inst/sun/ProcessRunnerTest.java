@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.junit.Test;
 
@@ -42,6 +43,19 @@ public class ProcessRunnerTest {
         } catch (IOException e) {
             assertEquals("process killed", e.getMessage());
         }
+    }
+
+    @Test(timeout = 60000)
+    public void aFailingDestinationStillLetsTheProcessFinish() throws Exception {
+        OutputStream closed = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("closed");
+            }
+        };
+        ProcessRunner runner = new ProcessRunner(closed, new String[] {"sh", "-c", "head -c 1000000 /dev/zero; exit 4"});
+        runner.start();
+        assertEquals(4, runner.waitForExitCode());
     }
 
     @Test(expected = IllegalArgumentException.class)

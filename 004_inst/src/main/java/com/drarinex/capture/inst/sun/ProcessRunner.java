@@ -108,6 +108,10 @@ public class ProcessRunner {
         // Assigned under the lock so that kill() sees the process and can destroy it.
         synchronized (ProcessRunner.this) {
           process = p;
+          // A kill that came before the process was stored destroys it now.
+          if (done) {
+            p.destroy();
+          }
         }
       } catch (IOException e) {
         fail("Couldn't start process: " + e);
@@ -117,6 +121,13 @@ public class ProcessRunner {
       // The output is read to end of stream before waitFor, so the child never blocks on a full
       // output pipe while this thread waits for it to exit.
       outDrainer.drain();
+      // The output is at its end: the pipes are closed now rather than at garbage collection.
+      try {
+        p.getInputStream().close();
+        p.getOutputStream().close();
+      } catch (IOException e) {
+        // ignore: the pipes are no longer used
+      }
       int code;
       try {
         code = p.waitFor();
@@ -154,7 +165,14 @@ public class ProcessRunner {
         // Ensure any remaining output gets written out.
         out.flush();
       } catch (IOException e) {
-        // ignore (Process is most likely dead).
+        // Reading failed (the process is most likely dead) or writing did: the rest is read and
+        // dropped, so the child never blocks on a full output pipe.
+        try {
+          while (-1 != in.read(buf)) {
+          }
+        } catch (IOException e2) {
+          // ignore (Process is most likely dead).
+        }
       }
     }
   }

@@ -985,11 +985,11 @@ public class SunJavac extends CompilerInstrumentation {
 				String canonical_entry = substituteSourceFile(original_entry,
 						sourceSubstitutionMap);
 				// Duplicates are detected by canonical path after substitution. The first spelling
-				// seen is passed on as its absolute path.
+				// seen is passed on as its absolute path, or a substituted file as its new path.
 				if (!sourceFileSet.add(canonical_entry)) {
 					continue;
 				} else {
-					covEmitJavaCmdArgsList.add(absolute_entry);
+					covEmitJavaCmdArgsList.add(sourceSubstitutionMap.containsValue(canonical_entry) ? canonical_entry : absolute_entry);
 				}
 			}
 			log.println(String.format("Running first half %s with arguments: %s", getFrontendName(), getArgsForLog(covEmitJavaCmdArgsList.toArray(), null, 1)));
