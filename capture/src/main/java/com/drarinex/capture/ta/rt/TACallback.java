@@ -20,12 +20,12 @@ public class TACallback implements DoNotInstrument {
 
         private File testSource                      = SOURCE_UNKNOWN;
         private String testSourceEncoding            = SOURCE_ENCODING_UNKNOWN;
-        private int testSourceLineNumber             = -1;
+        private int testSourceLineNumber             = SOURCE_LINE_NUMBER_UNKNOWN;
 
         /**
          * 2 is the initial status and is restored on every first entry.
          */
-        private int status                           = 2;
+        private int status                           = STATUS_UNKONWN;
 
         public boolean inTest() {
             return entranceCount > 0;
@@ -73,10 +73,10 @@ public class TACallback implements DoNotInstrument {
             if (entranceCount == 0) {
                 this.startTimeMillis = 0;
                 this.endTimeMillis = 0;
-                this.status = 2;
+                this.status = TATestState.STATUS_UNKONWN;
                 this.testSource = TATestState.SOURCE_UNKNOWN;
                 this.testSourceEncoding = TATestState.SOURCE_ENCODING_UNKNOWN;
-                this.testSourceLineNumber = -1;
+                this.testSourceLineNumber = TATestState.SOURCE_LINE_NUMBER_UNKNOWN;
             }
 
             entranceCount += 1;
@@ -367,7 +367,7 @@ public class TACallback implements DoNotInstrument {
 
     public static void setTestStatus(int status) {
         // Only 0, 1 and 2 are accepted.
-        if (status != 2 && status != 1 && status != 0) {
+        if (status != TATestState.STATUS_UNKONWN && status != TATestState.STATUS_PASS && status != TATestState.STATUS_FAIL) {
             throw new RuntimeException("Unkonwn test status value: " + status);
         }
         CurrentTestState state = getCurrentTestState();
