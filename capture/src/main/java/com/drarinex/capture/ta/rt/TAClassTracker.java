@@ -8,7 +8,7 @@ public interface TAClassTracker {
 
     void visitClassAnnotation(String name);
 
-    void visitMethod(String methodName, boolean isAnonymousMethod, boolean hasCoberturaIgnore);
+    void visitMethod(String methodName, boolean isAbstract, boolean isConstructor);
 
     void visitMethodAnnotation(String annotationName);
 

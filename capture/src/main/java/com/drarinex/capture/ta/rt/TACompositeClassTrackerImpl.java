@@ -30,9 +30,9 @@ public class TACompositeClassTrackerImpl implements TAClassTracker {
     }
 
     @Override
-    public void visitClassAnnotation(String className) {
-        A.visitClassAnnotation(className);
-        B.visitClassAnnotation(className);
+    public void visitClassAnnotation(String annotationName) {
+        A.visitClassAnnotation(annotationName);
+        B.visitClassAnnotation(annotationName);
     }
 
     @Override
