@@ -142,8 +142,7 @@ public class Version implements Comparable<Version> {
 
         try {
             // A non-Version argument throws ClassCastException here, which yields false.
-            Version otherver = (Version)other;
-            return compareTo(otherver) == 0;
+            return compareTo((Version)other) == 0;
         } catch (ClassCastException e) {
             return false;
         }

@@ -212,7 +212,6 @@ public class TACallback implements DoNotInstrument {
             printInitWarning();
             return;
         }
-        CurrentTestState globalTestState = TACallback.globalTestState;
         globalTestState.enter(TAUtils.getSuiteNameFromEnvironment(), TAUtils.getTestNameFromEnvironment());
         globalTestState.stampStartTime();
         taCoverageManager.resetCoverage();
@@ -222,7 +221,6 @@ public class TACallback implements DoNotInstrument {
         if (taCoverageManager == null) {
             return;
         }
-        CurrentTestState globalTestState = TACallback.globalTestState;
         if (globalTestState.inTest()) {
             // An end time already set through setTestTimes is kept.
             if (globalTestState.getEndTimeMillis() == 0) {

@@ -148,8 +148,7 @@ public class TACoberturaCoverageManager extends TAAbstractCoverageManager implem
             Map<Object, CoverageData> classDataChildren = (Map<Object, CoverageData>) coverageDataChildrenField.get(classData);
             Iterator<CoverageData> iter = classDataChildren.values().iterator();
             while (iter.hasNext()) {
-                CoverageData coverageData = iter.next();
-                LineData lineData = (LineData) coverageData;
+                LineData lineData = (LineData) iter.next();
                 if (lineData.getHits() == 0) {
                     iter.remove();
                 } else {
