@@ -15,7 +15,7 @@ public class TAUtils implements DoNotInstrument {
   public static String md5(byte[] a) {
       String digest = null;
       try {
-        java.security.MessageDigest mds = java.security.MessageDigest.getInstance("MD5");
+        MessageDigest mds = MessageDigest.getInstance("MD5");
         digest = toHex(mds.digest(a));
        } catch (Exception e) {
            digest = "no_checksum";
