@@ -12,11 +12,11 @@ public class TAUtils implements DoNotInstrument {
    * Gives 32 lowercase hex characters. If MD5 cannot be computed it gives "no_checksum" instead,
    * and callers get that text in place of a hash.
    */
-  public static String md5(byte[] a) {
+  public static String md5(byte[] data) {
       String digest = null;
       try {
         MessageDigest mds = MessageDigest.getInstance("MD5");
-        digest = toHex(mds.digest(a));
+        digest = toHex(mds.digest(data));
        } catch (Exception e) {
            digest = "no_checksum";
        }
