@@ -47,13 +47,9 @@ public final class CaptureAgent implements ClassFileTransformer
 	private Log buildLog;
 
     // ASM API versions: ASM7, ASM5 and ASM4
-    public static final int  ASM_VERSION_VANILLA       = 458752;
-    /**
-     * ASM packs the API major version into bits 16 and up, e.g. 5 << 16 = 327680 and 7 << 16 =
-     * 458752.
-     */
-    public static final int  ASM_VERSION_JACOCO        = 327680;
-    public static final int  ASM_VERSION_COBERTURA     = 262144;
+    public static final int  ASM_VERSION_VANILLA       = com.drarinex.capture.asm.capture.Opcodes.ASM7;
+    public static final int  ASM_VERSION_JACOCO        = com.drarinex.capture.asm5.Opcodes.ASM5;
+    public static final int  ASM_VERSION_COBERTURA     = com.drarinex.capture.asm.Opcodes.ASM4;
 
     public CaptureAgent()
     {

@@ -3,6 +3,7 @@ package com.drarinex.capture.ta;
 import com.drarinex.capture.asm.ClassReader;
 import com.drarinex.capture.asm.ClassVisitor;
 import com.drarinex.capture.asm.ClassWriter;
+import com.drarinex.capture.asm.Opcodes;
 import com.drarinex.capture.asm.util.CheckClassAdapter;
 import com.drarinex.capture.cobertura.coveragedata.ProjectData;
 import com.drarinex.capture.cobertura.instrument.pass1.DetectDuplicatedCodeClassVisitor;
@@ -130,7 +131,7 @@ public class TACoberturaInstrumentor extends TAAbstractInstrumentor
 			int writerFlags = ClassWriter.COMPUTE_MAXS;
 			// Class files of major version 50 and above carry stack map frames. These must be
 			// recomputed, and COMPUTE_FRAMES needs expanded frames from the reader.
-			if (this.getClassVersion(classReader) >= 50) {
+			if (this.getClassVersion(classReader) >= Opcodes.V1_6) {
 				readerFlags = ClassReader.EXPAND_FRAMES;
 				writerFlags = ClassWriter.COMPUTE_FRAMES;
 			}

@@ -2,6 +2,7 @@ package com.drarinex.capture.ta;
 
 import com.drarinex.capture.asm.AnnotationVisitor;
 import com.drarinex.capture.asm.ClassVisitor;
+import com.drarinex.capture.asm.ClassWriter;
 import com.drarinex.capture.asm.Label;
 import com.drarinex.capture.asm.MethodVisitor;
 import com.drarinex.capture.asm.Opcodes;
@@ -291,7 +292,7 @@ public class TACoberturaTestClassVisitor extends ClassVisitor implements DoNotIn
 							if (Type.class.isInstance(type)) {
 								if (type.toString().matches("^L.*;$")) {
 									String typename = new String(type.toString().toCharArray(), 1, type.toString().length() - 2);
-									CommonClassWriter writer = new CommonClassWriter(Opcodes.ASM4, 1, loader, taLog);
+									CommonClassWriter writer = new CommonClassWriter(Opcodes.ASM4, ClassWriter.COMPUTE_MAXS, loader, taLog);
 									if (Throwable.class.getName().replace('.', '/').equals(writer.getCommonSuperClass("java/lang/Throwable", typename))) {
 										expectedExceptionType = (Type) type;
 									}

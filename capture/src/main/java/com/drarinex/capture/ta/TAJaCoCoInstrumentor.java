@@ -3,6 +3,7 @@ package com.drarinex.capture.ta;
 import com.drarinex.capture.asm5.ClassReader;
 import com.drarinex.capture.asm5.ClassVisitor;
 import com.drarinex.capture.asm5.ClassWriter;
+import com.drarinex.capture.asm5.Opcodes;
 import com.drarinex.capture.jacoco.instr.Instrumenter;
 import com.drarinex.capture.jacoco.runtime.RuntimeData;
 import com.drarinex.capture.ta.rt.DoNotInstrument;
@@ -76,7 +77,7 @@ public class TAJaCoCoInstrumentor extends TAAbstractInstrumentor implements DoNo
            int readerFlags = 0;
            int writerFlags = ClassWriter.COMPUTE_MAXS;
            // class file version >= 50
-           if (getClassVersion(classReader) >= 50) {
+           if (getClassVersion(classReader) >= Opcodes.V1_6) {
                // StackMapFrames
                readerFlags = ClassReader.EXPAND_FRAMES;
                writerFlags = ClassWriter.COMPUTE_FRAMES;
