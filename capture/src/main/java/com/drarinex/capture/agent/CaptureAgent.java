@@ -336,13 +336,13 @@ public final class CaptureAgent implements ClassFileTransformer
         // newInstance would reject it. Reference parameters get null.
         if (parameterType.isPrimitive()) {
             if (boolean.class.equals(parameterType)) { return Boolean.TRUE; }
-            else if (char.class.equals(parameterType)) { return (char) ' '; }
+            else if (char.class.equals(parameterType)) { return ' '; }
             else if (byte.class.equals(parameterType)) { return (byte) 0; }
             else if (short.class.equals(parameterType)) { return (short) 0; }
             else if (int.class.equals(parameterType)) { return 0; }
             else if (long.class.equals(parameterType)) { return 0L; }
-            else if (float.class.equals(parameterType)) { return (float) 0.0; }
-            else if (double.class.equals(parameterType)) { return (double) 0.0; }
+            else if (float.class.equals(parameterType)) { return 0.0f; }
+            else if (double.class.equals(parameterType)) { return 0.0; }
             // "void" does not appear as a parameter value
         }
         return null;
