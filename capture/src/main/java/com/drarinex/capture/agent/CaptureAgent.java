@@ -99,10 +99,8 @@ public final class CaptureAgent implements ClassFileTransformer
 
 
 
-        byte[] ret = null;
-
         // First we should instrument any compilers getting run.
-        ret = CompilerInstrumentor.instrumentCompiler(classfileBuffer, supportedCompilers, loader, buildLog);
+        byte[] ret = CompilerInstrumentor.instrumentCompiler(classfileBuffer, supportedCompilers, loader, buildLog);
 
         if (taInstrumentor != null) {
             try {
@@ -289,8 +287,7 @@ public final class CaptureAgent implements ClassFileTransformer
                                 List<Object> args = new ArrayList<Object>(parameterTypes.length);
 
                                 for (Class<?> parameterType : parameterTypes) {
-                                    Object value = valueForType(parameterType);
-                                    args.add(value);
+                                    args.add(valueForType(parameterType));
                                 }
 
                                 try {

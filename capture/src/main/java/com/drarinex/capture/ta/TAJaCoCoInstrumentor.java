@@ -41,8 +41,7 @@ public class TAJaCoCoInstrumentor extends TAAbstractInstrumentor implements DoNo
         this.instrumenter = instrumenter;
         this.runtime = runtime;
 
-        RuntimeData runtimeData = new RuntimeData();
-        runtime.startup(runtimeData);
+        runtime.startup(new RuntimeData());
     }
 
     /**

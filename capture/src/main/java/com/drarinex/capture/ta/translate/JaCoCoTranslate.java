@@ -182,8 +182,7 @@ public class JaCoCoTranslate {
             }
         }
         
-        boolean exists = executionDataStore != null;
-        return exists ? executionDataStore.getExecutionDataStore() : null;
+        return executionDataStore != null ? executionDataStore.getExecutionDataStore() : null;
     }
     
     private static void generateCoverageForTest(TAClassList classList, 
