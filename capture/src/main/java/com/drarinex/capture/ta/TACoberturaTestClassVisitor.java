@@ -228,7 +228,7 @@ public class TACoberturaTestClassVisitor extends ClassVisitor implements DoNotIn
 		private final static String JAVA_LANG_OBJECT = "java/lang/Object";
 
 		String methodName;
-		String args;
+		String methodDescriptor;
 		/**
 		 * Holds the first line number the method reports. It stays -1 when the class has no line
 		 * number table.
@@ -256,7 +256,7 @@ public class TACoberturaTestClassVisitor extends ClassVisitor implements DoNotIn
 			// together with the method's own entries.
 			super(Opcodes.ASM4, new TATryCatchBlockSorter(mv, access, name, desc, signature, exceptions), access, name, desc);
 			methodName = name;
-			args = desc;
+			methodDescriptor = desc;
 			isStatic = (access & Opcodes.ACC_STATIC) != 0;
 		}
 		
@@ -367,7 +367,7 @@ public class TACoberturaTestClassVisitor extends ClassVisitor implements DoNotIn
 		}
 		
 		private void loadTestName() {
-			mv.visitLdcInsn(methodName + formatMethodSignature(args));
+			mv.visitLdcInsn(methodName + formatMethodSignature(methodDescriptor));
 		}
 
 		private void loadTestSuiteName() {

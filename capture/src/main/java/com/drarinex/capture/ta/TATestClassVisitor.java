@@ -233,7 +233,7 @@ public class TATestClassVisitor extends ClassVisitor implements DoNotInstrument
         private static final String JAVA_LANG_OBJECT = "java/lang/Object";
 
         String methodName;
-        String args;
+        String methodDescriptor;
         /**
          * Stays -1 if the method has no line number table; the -1 is then passed to setTestSource.
          */
@@ -255,7 +255,7 @@ public class TATestClassVisitor extends ClassVisitor implements DoNotInstrument
             // The sorter sits below this adapter, so it also sees the catch block added here.
             super(Opcodes.ASM5, new TATryCatchBlockSorter(mv, access, name, desc, signature, exceptions), access, name, desc);
             this.methodName = name;
-            this.args = desc;
+            this.methodDescriptor = desc;
             // Static methods have no receiver in local slot 0.
             this.isStatic = (access & Opcodes.ACC_STATIC) != 0;
         }
@@ -380,7 +380,7 @@ public class TATestClassVisitor extends ClassVisitor implements DoNotInstrument
 
         private void loadTestName() {
             // For example, "testFoo(int,java.lang.String)".
-            mv.visitLdcInsn(methodName + formatMethodSignature(args));
+            mv.visitLdcInsn(methodName + formatMethodSignature(methodDescriptor));
         }
 
         private void loadTestSuiteName() {
