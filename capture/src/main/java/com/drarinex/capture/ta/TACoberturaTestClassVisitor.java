@@ -70,16 +70,16 @@ public class TACoberturaTestClassVisitor extends ClassVisitor implements DoNotIn
 		if (taInstrumentationState.tryInstrumentingClass()) {
 			taLog.logDebug("(TV)\t class.visit(): adding interface");
 			
-			String[] ni = new String[interfaces.length + 1];
-			System.arraycopy(interfaces, 0, ni, 0, interfaces.length);
-			ni[ni.length - 1] = INSTRUMENTED_INTF;
+			String[] newInterfaces = new String[interfaces.length + 1];
+			System.arraycopy(interfaces, 0, newInterfaces, 0, interfaces.length);
+			newInterfaces[newInterfaces.length - 1] = INSTRUMENTED_INTF;
 			
 			// A generic class signature ends with its interface signatures, so appending adds
 			// Instrumented as the last one. A null signature needs no change.
 			if (signature != null) {
 				signature += INSTRUMENTED_SIG;
 			}
-			super.visit(version, access, name, signature, superName, ni);
+			super.visit(version, access, name, signature, superName, newInterfaces);
 		} else {
 			super.visit(version, access, name, signature, superName, interfaces);
 		}

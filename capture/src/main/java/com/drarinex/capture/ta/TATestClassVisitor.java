@@ -74,15 +74,15 @@ public class TATestClassVisitor extends ClassVisitor implements DoNotInstrument
             taLog.logDebug("(TV)\t class.visit(): adding interface");
             // The marker goes after the existing interfaces; for example, two interfaces become
             // three.
-            String[] ni = new String[interfaces.length + 1];
-            System.arraycopy(interfaces, 0, ni, 0, interfaces.length);
-            ni[ni.length - 1] = INSTRUMENTED_INTF;
+            String[] newInterfaces = new String[interfaces.length + 1];
+            System.arraycopy(interfaces, 0, newInterfaces, 0, interfaces.length);
+            newInterfaces[newInterfaces.length - 1] = INSTRUMENTED_INTF;
             // A null signature means a non-generic class, where only the interface array needs the
             // marker.
             if (signature != null) {
                 signature = signature + INSTRUMENTED_SIG;
             }
-            super.visit(version, access, name, signature, superName, ni);
+            super.visit(version, access, name, signature, superName, newInterfaces);
         } else {
             super.visit(version, access, name, signature, superName, interfaces);
         }
@@ -176,9 +176,9 @@ public class TATestClassVisitor extends ClassVisitor implements DoNotInstrument
              * Replays the nodes in the order they were added.
              */
             @Override
-            public void accept(final MethodVisitor method_visitor) {
+            public void accept(final MethodVisitor mv) {
                 for (AbstractInsnNode n : insns) {
-                    n.accept(method_visitor);
+                    n.accept(mv);
                 }
             }
             @Override
@@ -284,21 +284,21 @@ public class TATestClassVisitor extends ClassVisitor implements DoNotInstrument
                             // Class literal values in annotations arrive as Type.
                             if (taInstrumentationState.isExpectedExceptionAnnotationField(name)
                                     && Type.class.isInstance(type)) {
-                                String tn = type.toString();
+                                String descriptor = type.toString();
                                 // Only object types qualify; array and primitive types are
                                 // skipped.
-                                if (tn.matches("^L.*;$")) {
+                                if (descriptor.matches("^L.*;$")) {
                                     // Strips the leading 'L' and trailing ';'; for example,
                                     // "Lpkg/Ex;" becomes "pkg/Ex".
-                                    String tp = new String(tn.toCharArray(), 1, tn.length() - 2);
+                                    String internalName = new String(descriptor.toCharArray(), 1, descriptor.length() - 2);
                                     CommonClassWriter writer = new CommonClassWriter(Opcodes.ASM5,
                                             ClassWriter.COMPUTE_MAXS,
                                             loader,
                                             taLog
                                     );
-                                    // The common superclass is Throwable exactly when tp is
+                                    // The common superclass is Throwable exactly when internalName is
                                     // Throwable or a subclass of it.
-                                    final String checkType = writer.getCommonSuperClass("java/lang/Throwable", tp);
+                                    final String checkType = writer.getCommonSuperClass("java/lang/Throwable", internalName);
                                     if ("java/lang/Throwable".equals(checkType)) {
                                         expectedExceptionType = (Type) type;
                                     }
