@@ -15,15 +15,15 @@ import java.io.InputStream;
 public class CommonClassWriter
 {
     private ClassLoader loader;
-    private Log taLog;
+    private Log log;
 
     /**
      * api and flags are those of the caller's ASM copy; only the loader and the log are used here.
      */
-    public CommonClassWriter(int api, int flags, ClassLoader loader, Log taLog)
+    public CommonClassWriter(int api, int flags, ClassLoader loader, Log log)
     {
         this.loader = loader;
-        this.taLog = taLog;
+        this.log = log;
     }
 
     /**
@@ -49,7 +49,7 @@ public class CommonClassWriter
             } while (!isAssignableFrom(c, type2));
             return c;
         } catch (IOException e) {
-            taLog.logDebug("getCommonSuperClass(" + type1 + ", " + type2 + "): " + e);
+            log.logDebug("getCommonSuperClass(" + type1 + ", " + type2 + "): " + e);
             return "java/lang/Object";
         }
     }

@@ -47,12 +47,12 @@ public final class InstrumentationSandbox {
     /**
      * The instrumentation logs the compiler's call stack from the frame after this one.
      */
-    public static String[] callPreCompile(Object instrumentor, String[] args, String[] additionalFiles) {
-        return ((CompilerInstrumentation) instrumentor).preCompile(args, additionalFiles);
+    public static String[] callPreCompile(Object instrumentation, String[] args, String[] additionalFiles) {
+        return ((CompilerInstrumentation) instrumentation).preCompile(args, additionalFiles);
     }
 
-    public static void callPostCompile(Object instrumentor) {
-        ((CompilerInstrumentation) instrumentor).postCompile();
+    public static void callPostCompile(Object instrumentation) {
+        ((CompilerInstrumentation) instrumentation).postCompile();
     }
 
     /**
