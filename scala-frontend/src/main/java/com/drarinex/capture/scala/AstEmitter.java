@@ -669,19 +669,19 @@ public class AstEmitter implements AstEmitterAdapter {
             return E_variable.create(loc, xlatedSymbol.get_type(), xlatedSymbol);
         }
         else if (symbol.isMethod()) {
-            Object o = select.pos();
+            Position pos = select.pos();
             // Extend the position to start at the qualifier
-            if (((Position) o).isDefined() && select.qualifier().pos().isDefined()) {
+            if (pos.isDefined() && select.qualifier().pos().isDefined()) {
                 // For example, in `a.b.foo` the call region starts at `a` and keeps the select's
                 // point and end.
-                o = new RangePosition(((Position) o).source(), select.qualifier().pos().start(),
-                        ((Position) o).point(), ((Position) o).end());
+                pos = new RangePosition(pos.source(), select.qualifier().pos().start(),
+                        pos.point(), pos.end());
             }
 
             // Implicit selects get an unknown region even when they carry
             // a defined position.
             EmitSourceRegion methodCallLoc = isImplicit(select) ? EmitSourceRegion.getUnknownRegion()
-                                                     : xlateLocation((Position) o);
+                                                     : xlateLocation(pos);
 
             // Either:
             //   xlatedSymbol is an instance method symbol
@@ -1397,17 +1397,17 @@ public class AstEmitter implements AstEmitterAdapter {
     }
 
     private Expression xlateAssign(Trees.Assign assign) {
-        Object o = assign.pos();
+        Position pos = assign.pos();
         // Use the beginning of the LHS, because the position is sometimes
         // distinct from the position of the assignment / equals sign
         if (assign.lhs().pos().isDefined() && assign.pos().isDefined()) {
             // For example, in `x.f = 1` the assignment position may sit at '='. The rebuilt range
             // starts at `x` and keeps the point and end.
-            o = new RangePosition(assign.pos().source(), assign.lhs().pos().start(),
+            pos = new RangePosition(assign.pos().source(), assign.lhs().pos().start(),
                     assign.pos().point(), assign.pos().end());
         }
 
-        EmitSourceRegion loc = xlateLocation((Position) o);
+        EmitSourceRegion loc = xlateLocation(pos);
 
         Expression lhs = xlateExpression(assign.lhs());
         Expression rhs = xlateExpression(assign.rhs());

@@ -90,10 +90,10 @@ public class MethodInfo {
   public void addCtorInit(EmitSourceRegion loc, IN_ctor initCtor) {
     // A primary constructor's call becomes a base-class init for the owner class of the called
     // constructor. Any other constructor's call becomes a peer-constructor init.
-    Object ctorInit = isPrimaryConstructor() ?
+    CtorInit ctorInit = isPrimaryConstructor() ?
               BaseClassInit.create(loc, initCtor, initCtor.getCtorVar().get_owner_class()) :
               PeerCtorInit.create(loc, initCtor);
-    ctorInitBuilder.accept((CtorInit)ctorInit);
+    ctorInitBuilder.accept(ctorInit);
   }
 
   /**
