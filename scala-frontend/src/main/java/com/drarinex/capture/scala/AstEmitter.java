@@ -255,7 +255,7 @@ public class AstEmitter implements AstEmitterAdapter {
             return "";
         }
 
-        return new String(innerMostDef.symbol().fullName('.'));
+        return innerMostDef.symbol().fullName('.');
     }
 
     private String getSourceFileName(SourceFile sourceFile) {
@@ -790,7 +790,7 @@ public class AstEmitter implements AstEmitterAdapter {
         }
 
         Trees.Tree lhs = ((Trees.Select) apply.fun()).qualifier();
-        Trees.Tree rhs = (Trees.Tree) apply.args().head();
+        Trees.Tree rhs = apply.args().head();
 
         // These binary null comparisons are of the form $outer.this.eq(null)
         if (apply.symbol() == getGlobalDefinitions().Object_eq() && lhs.symbol() != null && lhs.symbol().isOuterParam()
@@ -809,7 +809,7 @@ public class AstEmitter implements AstEmitterAdapter {
         return Optional.ofNullable(BINARY_OP_MAP.get(apply.symbol())).map((operator) -> {
             EmitSourceRegion loc = xlateLocation(apply.pos());
             Trees.Tree lhs = ((Trees.Select) apply.fun()).qualifier();
-            Trees.Tree rhs = (Trees.Tree) apply.args().head();
+            Trees.Tree rhs = apply.args().head();
 
             Expression xlatedLhs = xlateExpression(lhs);
             xlatedLhs = xlateBinaryNumericPromotion(xlatedLhs, lhs.tpe(), rhs.tpe());
@@ -950,7 +950,7 @@ public class AstEmitter implements AstEmitterAdapter {
         }
 
         // The first argument is the enclosing class ref
-        Trees.Tree firstArg = (Trees.Tree) apply.args().head();
+        Trees.Tree firstArg = apply.args().head();
         Expression enclosingClassRef;
 
         // A null outer argument is replaced by the current method's 'this' parameter
@@ -999,7 +999,7 @@ public class AstEmitter implements AstEmitterAdapter {
         int implicitness = boolToImplicit(isImplicit(symbol.enclClass()));
 
         NewInfo newInfo = ScalaNewInfo.create(initializer,
-                xlateClassSymbol((Symbols.Symbol) (symbol.enclClass())), implicitness);
+                xlateClassSymbol(symbol.enclClass()), implicitness);
         return Optional.of(E_new.create(loc, type, newInfo).convertToPossiblyImplicitExpression(implicitness));
     }
 
@@ -1062,7 +1062,7 @@ public class AstEmitter implements AstEmitterAdapter {
 
         Trees.Select select = (Trees.Select) apply.fun();
         Expression lock = xlateExpression(select.qualifier());
-        Statement body = xlateStatement((Trees.Tree) apply.args().head());
+        Statement body = xlateStatement(apply.args().head());
         EmitSourceRegion loc = xlateLocation(apply.pos());
         return Optional.of(S_synchronized.create(loc, lock, body));
     }
@@ -1095,7 +1095,7 @@ public class AstEmitter implements AstEmitterAdapter {
             local_or_param_t tempVar = currentMethod.findLocalVariableOrParameter(apply.symbol());
             Expression lhs = E_variable.create(EmitSourceRegion.getUnknownRegion(), tempVar.getType(), tempVar);
             Expression assignment = E_assign.create(EmitSourceRegion.getUnknownRegion(), typeGen.get_void(), lhs,
-                    BinaryOp.BIN_ASSIGN, xlateExpression((Trees.Tree) apply.args().head()));
+                    BinaryOp.BIN_ASSIGN, xlateExpression(apply.args().head()));
             List<Statement> statements = Collections.unmodifiableList(
                     Arrays.asList(S_expr.create(assignment.getLoc(), assignment), gotoStmt));
 
@@ -1200,7 +1200,7 @@ public class AstEmitter implements AstEmitterAdapter {
             EmitSourceRegion loc = xlateLocation(apply.pos());
             type_t type = xlateType(apply.tpe());
             // Only the first argument is boxed or unboxed.
-            Expression expression = xlateExpression((Trees.Tree) apply.args().head());
+            Expression expression = xlateExpression(apply.args().head());
             return E_box.create(loc, type, expression, boxData);
         });
     }
@@ -1298,7 +1298,7 @@ public class AstEmitter implements AstEmitterAdapter {
         Trees.Select select = (Trees.Select) typeApply.fun();
 
         Expression expression = xlateExpression(select.qualifier());
-        type_t typeArgument = xlateType((Trees.Tree) typeApply.args().head());
+        type_t typeArgument = xlateType(typeApply.args().head());
         EmitSourceRegion loc = xlateLocation(typeApply.pos());
 
         Symbols.Symbol symbol = typeApply.symbol();
@@ -1913,7 +1913,7 @@ public class AstEmitter implements AstEmitterAdapter {
      * constructor with no arguments and uses the class declaration's location.
      */
     private void xlateGlobalModuleDef(Symbols.Symbol classSymbol) {
-        fe_global_variable_t singleton = xlateModuleSymbol((Symbols.Symbol) classSymbol.sourceModule());
+        fe_global_variable_t singleton = xlateModuleSymbol(classSymbol.sourceModule());
         currentTU.addGlobal(singleton);
 
         fe_function_t constructor = xlateMethodSymbol(classSymbol.primaryConstructor());
@@ -1997,7 +1997,7 @@ public class AstEmitter implements AstEmitterAdapter {
         final MethodInfo methodInfo = getMethodInfo(symbol);
 
         if (symbol.isPrimaryConstructor()) {
-            getClassInfo((Symbols.Symbol) symbol.enclClass()).getInstanceFields().forEach(methodInfo::addMemberInit);
+            getClassInfo(symbol.enclClass()).getInstanceFields().forEach(methodInfo::addMemberInit);
         }
         methodInfo.setCtorInits();
     }
@@ -2014,7 +2014,7 @@ public class AstEmitter implements AstEmitterAdapter {
             }
 
             Types.ArgsTypeRef argsTypeRef = (Types.ArgsTypeRef) type;
-            String elementTypeName = xlateTypeName((Types.Type) argsTypeRef.args().head());
+            String elementTypeName = xlateTypeName(argsTypeRef.args().head());
             return elementTypeName + "[]";
         }
         else {
@@ -2150,7 +2150,7 @@ public class AstEmitter implements AstEmitterAdapter {
         // Add the 'this' parameter
         // Omit this in DF_STATIC methods
         if (!methodSymbol.isStaticMember()) {
-            currentMethod.addThisParameter(typeGen.make_VM_ref(xlateClassSymbol((Symbols.Symbol) methodSymbol.enclClass())));
+            currentMethod.addThisParameter(typeGen.make_VM_ref(xlateClassSymbol(methodSymbol.enclClass())));
         }
 
         // Initialize all parameters
@@ -2502,7 +2502,7 @@ public class AstEmitter implements AstEmitterAdapter {
         // Represent the first alternative as the catch variable, typed with
         // the type of the whole alternative
         Trees.Alternative alternative = (Trees.Alternative) tree;
-        Trees.Tree head = (Trees.Tree) alternative.trees().head();
+        Trees.Tree head = alternative.trees().head();
         local_variable_t catchVar = xlateCatchVariable(head);
         catchVar.setType(xlateType(tree.tpe()));
         return Optional.of(catchVar);
@@ -2738,7 +2738,7 @@ public class AstEmitter implements AstEmitterAdapter {
         vector_type_t paramTypes = vector_type_t.create();
 
         if (!methodSymbol.isStaticMember()) {
-            paramTypes.push_back(typeGen.make_VM_ref(xlateClassSymbol((Symbols.Symbol) methodSymbol.enclClass())));
+            paramTypes.push_back(typeGen.make_VM_ref(xlateClassSymbol(methodSymbol.enclClass())));
         }
 
         JavaConverters.asJavaCollection(methodSymbol.tpe().paramTypes())
@@ -2822,7 +2822,7 @@ public class AstEmitter implements AstEmitterAdapter {
         if ((type instanceof Types.ArgsTypeRef)
                     && symbol == getGlobalDefinitions().ArrayClass()) {
             Types.ArgsTypeRef argsTypeRef = (Types.ArgsTypeRef) type;
-            return typeGen.make_VM_ref(xlateArrayClassSymbol((Types.Type) argsTypeRef.args().head()));
+            return typeGen.make_VM_ref(xlateArrayClassSymbol(argsTypeRef.args().head()));
         }
         else if (symbol instanceof Symbols.ClassSymbol) {
             // Every class reached through a type is recorded as a class-file input.
@@ -2832,7 +2832,7 @@ public class AstEmitter implements AstEmitterAdapter {
         else if (type instanceof Types.OverloadedType) {
             Types.OverloadedType overloadedType = (Types.OverloadedType) type;
             // An overloaded type is translated as its first alternative seen from its prefix.
-            return xlateType(overloadedType.pre().memberType((Symbols.Symbol) overloadedType.alternatives().head()));
+            return xlateType(overloadedType.pre().memberType(overloadedType.alternatives().head()));
         }
         else if (PatchedScalac.isAbstractNoArgsTypeRef(type)) {
             // We can't get further information about an abstract type reference,
@@ -2940,7 +2940,7 @@ public class AstEmitter implements AstEmitterAdapter {
 
             Initializer initializer = IN_ctor.create(constructor, null, args, null);
             NewInfo newInfo = ScalaNewInfo
-                                      .create(initializer, xlateClassSymbol((Symbols.Symbol) annotationInfo.symbol()),
+                                      .create(initializer, xlateClassSymbol(annotationInfo.symbol()),
                                               PossiblyImplicit.PI_IMPLICIT);
             EmitSourceRegion loc = xlateLocation(annotationInfo.pos());
             type_t type = xlateType(annotationInfo.tpe());
@@ -3220,7 +3220,7 @@ public class AstEmitter implements AstEmitterAdapter {
         Trees.Select select = (Trees.Select) apply.fun();
         // Allocations (`new C(...).<init>`) and calls to non-constructors are excluded.
         return select.qualifier() instanceof Trees.New || !apply.fun().symbol().isClassConstructor()
-                ? Optional.empty() : Optional.of((Trees.Apply) tree);
+                ? Optional.empty() : Optional.of(apply);
     }
 
     private boolean isInnerClassConstructor(Symbols.Symbol symbol) {

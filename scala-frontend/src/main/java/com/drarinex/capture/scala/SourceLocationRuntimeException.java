@@ -38,8 +38,8 @@ class SourceLocationRuntimeException extends RuntimeException {
         "%s while translating near %s (line= %d, col= %d)",
         additionalText,
         fileName,
-        Integer.valueOf(line),
-        Integer.valueOf(col));
+        line,
+        col);
   }
 
   @Override

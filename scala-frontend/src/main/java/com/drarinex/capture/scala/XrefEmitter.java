@@ -15,7 +15,6 @@ import scala.reflect.internal.Trees;
 import scala.reflect.internal.Types;
 import scala.reflect.internal.util.OffsetPosition;
 import scala.reflect.internal.util.Position;
-import scala.reflect.internal.util.RangePosition;
 
 public class XrefEmitter {
   private AstEmitter emitter;
@@ -48,10 +47,9 @@ public class XrefEmitter {
     // We need to use focused position in case this position is a Range-like entity.
     Position startPosition = position;
     if (position.isRange()) {
-      RangePosition rangePosition = (RangePosition)position;
       // Line and column come from the focused start, while the file path still comes from the
       // original position.
-      startPosition = rangePosition.focusStart();
+      startPosition = position.focusStart();
     }
 
     EmitSourceLoc startLoc = EmitSourceLoc.create(position.source().path(),
@@ -336,14 +334,12 @@ public class XrefEmitter {
     // A range equals only another range whose focused start and end match; otherwise line and
     // column alone are compared.
     if (a.isRange()) {
-      RangePosition aRange = (RangePosition)a;
       if (!b.isRange()) return false;
-      RangePosition bRange = (RangePosition)b;
 
-      Position aStart = aRange.focusStart();
-      Position aEnd = aRange.focusEnd();
-      Position bStart = bRange.focusStart();
-      Position bEnd = bRange.focusEnd();
+      Position aStart = a.focusStart();
+      Position aEnd = a.focusEnd();
+      Position bStart = b.focusStart();
+      Position bEnd = b.focusEnd();
       return positionsEqual(aStart, bStart) && positionsEqual(aEnd, bEnd);
     }
     else {

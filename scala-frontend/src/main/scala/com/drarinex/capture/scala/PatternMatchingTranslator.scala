@@ -101,7 +101,7 @@ class PatternMatchingTranslator(val global: Global, val emitter: AstEmitterAdapt
         def statementsContainWildcardCase(statements: Seq[Statement]): Boolean = {
           statements.exists {
             case stmt: S_caseFromPatternAST if stmt.getPattern().kind() == PatternAST.Kind.WILDCARDPATTERN =>
-              stmt.asInstanceOf[S_caseFromPatternAST].getGuardExpr() == null
+              stmt.getGuardExpr() == null
             case _ => false
           }
         }
