@@ -183,7 +183,7 @@ public class AstEmitter implements AstEmitterAdapter {
     private final Map<Symbols.Symbol, Integer> BINARY_OP_MAP;
     private final Map<Symbols.Symbol, Integer> UNARY_OP_MAP;
     private final Map<Symbols.Symbol, Boolean> PREDEF_BOX_METHOD_MAP;
-    private final Set<Symbols.Symbol> NUMERIC_CONVERSION_MAP;
+    private final Set<Symbols.Symbol> NUMERIC_CONVERSION_SET;
     private final Map<Symbols.Symbol, String> PRIMITIVE_TYPE_NAME_MAP;
 
     private static final String OUTER_THIS_FIELD_NAME = "this$0";
@@ -211,7 +211,7 @@ public class AstEmitter implements AstEmitterAdapter {
 
         BINARY_OP_MAP = getBinaryOpMap();
         UNARY_OP_MAP = getUnaryOpMap();
-        NUMERIC_CONVERSION_MAP = getNumericConversionMap();
+        NUMERIC_CONVERSION_SET = getNumericConversionSet();
         PREDEF_BOX_METHOD_MAP = getPredefBoxMethodMap();
         PRIMITIVE_TYPE_NAME_MAP = getPrimitiveTypeNameMap();
     }
@@ -847,7 +847,7 @@ public class AstEmitter implements AstEmitterAdapter {
     }
 
     private Optional<Expression> xlateNumericConversion(Trees.Apply apply) {
-        if (!NUMERIC_CONVERSION_MAP.contains(apply.symbol())) {
+        if (!NUMERIC_CONVERSION_SET.contains(apply.symbol())) {
             return Optional.empty();
         }
 
@@ -1147,7 +1147,7 @@ public class AstEmitter implements AstEmitterAdapter {
      * substituted into the arguments and are not emitted themselves. A block with no statements
      * and such a result also matches.
      */
-    private Optional<S_skip> xlateConstructorCallInitializerWithNamedOrDefaulrArgs(Trees.Block block) {
+    private Optional<S_skip> xlateConstructorCallInitializerWithNamedOrDefaultArgs(Trees.Block block) {
         boolean areAllStatementsArtifactValDefs = JavaConverters.asJavaCollection(block.stats())
                                                           .stream()
                                                           .allMatch((statement) -> statement instanceof Trees.ValDef
@@ -2311,7 +2311,7 @@ public class AstEmitter implements AstEmitterAdapter {
             return Left.apply(patternMatch.get());
         }
 
-        Optional<S_skip> skip = xlateConstructorCallInitializerWithNamedOrDefaulrArgs(block);
+        Optional<S_skip> skip = xlateConstructorCallInitializerWithNamedOrDefaultArgs(block);
         if (skip.isPresent()) {
             return Right.apply(skip.get());
         }
@@ -3485,7 +3485,7 @@ public class AstEmitter implements AstEmitterAdapter {
                 .collect(Collectors.toList());
     }
 
-    private Set<Symbols.Symbol> getNumericConversionMap() {
+    private Set<Symbols.Symbol> getNumericConversionSet() {
         return Collections.unmodifiableSet(JavaConverters.asJavaCollection(getGlobalDefinitions().ScalaNumericValueClasses())
                 .stream()
                 .map(this::getNumericConversionMethods)

@@ -82,7 +82,7 @@ public class ClassInfo {
     ) {
         // Keyed by name only. A repeated name returns the existing variable and ignores the new
         // location, type, flags and annotations.
-        return staticFields.computeIfAbsent(name, staticField -> drarinexClass.addStaticField( //
+        return staticFields.computeIfAbsent(name, fieldName -> drarinexClass.addStaticField( //
                 TU_LANG.TU_LANG_SCALA, //
                 loc, //
                 flags, //
@@ -103,12 +103,12 @@ public class ClassInfo {
     ) {
         // Index and offset advance only for a new name. For example, fields whose types have sizes
         // 4 and 8 get indexes 0 and 1 and offsets 0 and 4, leaving fieldOffset at 12.
-        return instanceFields.computeIfAbsent(name, field -> {
+        return instanceFields.computeIfAbsent(name, fieldName -> {
             field_t f = drarinexClass.addField( //
                     loc, //
                     flags, //
                     visibility, //
-                    field, //
+                    fieldName, //
                     fieldIndex++, //
                     type, //
                     false, //

@@ -73,11 +73,11 @@ final class CollectClassFiles {
         }
 
         String outputFilename = tmpDir + "/" + fileName;
-        try (PrintWriter argsWriter = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(
+        try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(
                 new FileOutputStream(outputFilename, false)), "UTF-8"), true)) {
             for (String filePath : filePaths) {
                 File entry = new File(filePath);
-                argsWriter.println(entry.getPath());
+                writer.println(entry.getPath());
             }
         }
     }

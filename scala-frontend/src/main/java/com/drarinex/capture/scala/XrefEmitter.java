@@ -114,7 +114,7 @@ public class XrefEmitter {
     addClassXref(typeTree.symbol(), XrefVerb.USE, pos);
   }
 
-  private boolean addXrefForLocalSymbol(Symbols.Symbol symbol) {
+  private boolean shouldAddXrefForLocalSymbol(Symbols.Symbol symbol) {
     // Any single true condition suppresses the xref for a local or parameter.
     boolean dontAddXref =
             symbol.isSynthetic() ||
@@ -135,7 +135,7 @@ public class XrefEmitter {
 
   public void addLocalDeclareXref(local_or_param_t localOrParam, Trees.ValDef valDef) {
     Symbols.Symbol symbol = valDef.symbol();
-    if (!addXrefForLocalSymbol(symbol))
+    if (!shouldAddXrefForLocalSymbol(symbol))
       return;
 
     // the .tpt may point to the same position as the symbol itself;
@@ -153,7 +153,7 @@ public class XrefEmitter {
   }
 
   public void addLocalUseXref(Symbols.Symbol symbol, local_or_param_t localOrParam, Position pos) {
-    if (!addXrefForLocalSymbol(symbol))
+    if (!shouldAddXrefForLocalSymbol(symbol))
       return;
 
     addLocalXref(localOrParam, XrefVerb.USE, pos);

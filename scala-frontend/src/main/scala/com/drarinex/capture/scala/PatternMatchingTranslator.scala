@@ -786,7 +786,7 @@ class PatternMatchingTranslator(val global: Global, val emitter: AstEmitterAdapt
         val accessorName = nme.productAccessorName(tupleSize)
         val lastTupleEntry = new ScrutTree {
           override def unapply(tree: Tree) = tree match {
-            case t@Apply(TypeApply(Select(Apply(Select(scrut, `accessorName`), _), asInInstanceOf), _), Nil) if scrutVarExtractor.unapply(scrut).isDefined && asInInstanceOf == nme.asInstanceOf_Ob => Some(t)
+            case t@Apply(TypeApply(Select(Apply(Select(scrut, `accessorName`), _), castName), _), Nil) if scrutVarExtractor.unapply(scrut).isDefined && castName == nme.asInstanceOf_Ob => Some(t)
             case t@Apply(Select(scrut, `accessorName`), _) if scrutVarExtractor.unapply(scrut).isDefined => Some(t)
             case _ => None
           }
