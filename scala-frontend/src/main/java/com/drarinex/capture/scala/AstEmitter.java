@@ -3328,8 +3328,8 @@ public class AstEmitter implements AstEmitterAdapter {
         scala.collection.immutable.List<Trees.Tree> labelDefs = tree.filter(
                 new scala.runtime.AbstractFunction1<Trees.Tree, Object>() {
                     @Override
-                    public Object apply(Trees.Tree v1) {
-                        return v1 instanceof Trees.LabelDef;
+                    public Object apply(Trees.Tree subtree) {
+                        return subtree instanceof Trees.LabelDef;
                     }
                 });
 

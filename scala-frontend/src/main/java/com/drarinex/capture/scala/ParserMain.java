@@ -157,7 +157,7 @@ public class ParserMain {
 
       // A plugin is dropped when its file name starts with any listed prefix.
       boolean isCompatible =
-          incompatiblePlugins.stream().noneMatch(plugin2 -> pluginName.startsWith(plugin2));
+          incompatiblePlugins.stream().noneMatch(prefix -> pluginName.startsWith(prefix));
       if (isCompatible) {
         args.add("-Xplugin:" + plugin);
       }

@@ -780,7 +780,7 @@ class PatternMatchingTranslator(val global: Global, val emitter: AstEmitterAdapt
           case _ =>
             throw new IllegalStateException("unapplySeq returns tuple but is not scrutinized with an if statement")
         }
-        val expr1 = i.thenp
+        val thenp = i.thenp
 
         val scrutVarExtractor = new ScrutVar(scrutVar)
         val accessorName = nme.productAccessorName(tupleSize)
@@ -793,9 +793,9 @@ class PatternMatchingTranslator(val global: Global, val emitter: AstEmitterAdapt
         }
 
         // All but the last tuple element are ordinary sub-patterns; the last holds the sequence.
-        val tuplePatterns = xlateTuplePatternBlock(scrutVar, expr1.asInstanceOf[Block], tupleSize - 1)
+        val tuplePatterns = xlateTuplePatternBlock(scrutVar, thenp.asInstanceOf[Block], tupleSize - 1)
         val seqPatterns = xlateSequenceExtractorBlock(lastTupleEntry, i.thenp, Option(i.cond))
-        wrapPatternsInTuple(tuplePatterns ++ seqPatterns, expr1.pos)
+        wrapPatternsInTuple(tuplePatterns ++ seqPatterns, thenp.pos)
       } else {
         wrapPatternsInTuple(xlatePureSequenceExtractorBlock(new ScrutVar(scrutVar), expr), expr.pos)
       }
