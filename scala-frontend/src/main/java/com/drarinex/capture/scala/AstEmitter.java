@@ -2287,13 +2287,11 @@ public class AstEmitter implements AstEmitterAdapter {
     }
 
     private Option<Expression> xlateOptimizedPatternMatch(Trees.Block block) {
-        PatternMatchingTranslator pmt = new PatternMatchingTranslator(global, this);
-        return pmt.translate(block);
+        return new PatternMatchingTranslator(global, this).translate(block);
     }
 
     private Option<Either<Expression, Statement>> xlateForApply(Trees.Apply apply) {
-        ForTranslator ft = new ForTranslator(global, this);
-        return ft.translate(apply);
+        return new ForTranslator(global, this).translate(apply);
     }
 
     private Either<Expression, Statement> xlateBlock(Trees.Block block) {

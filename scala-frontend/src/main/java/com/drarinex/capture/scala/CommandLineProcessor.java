@@ -293,7 +293,7 @@ public class CommandLineProcessor {
         boolean failOnRecoverableError = cmdLine.hasOption("fail-on-recoverable-error");
 
         // The encoding comes from the JVM's file.encoding property, converted to an ICU name.
-        EmitConfiguration emitConfig = new EmitConfiguration( //
+        return new EmitConfiguration( //
                 cmdLine.hasOption("print_native_ast"), //
                 cmdLine.hasOption("skip_xrefs"), //
                 emitDir, //
@@ -323,7 +323,6 @@ public class CommandLineProcessor {
                 ast.getICUEncodingNameFromJavaName(System.getProperty("file.encoding")), //
                 failOnRecoverableError //
         );
-        return emitConfig;
     }
 
     /**

@@ -405,8 +405,7 @@ class PatternMatchingTranslator(val global: Global, val emitter: AstEmitterAdapt
             )
             if (translateUnboxing) {
               // The original ValDef is still emitted as a statement of the case body
-              val stmt = emitter.xlateStatement(valDef)
-              body += stmt
+              body += emitter.xlateStatement(valDef)
             }
 
             IsPattern.create(variable.getLoc(), emitter.xlateType(patternType),
@@ -431,12 +430,11 @@ class PatternMatchingTranslator(val global: Global, val emitter: AstEmitterAdapt
             // The pattern alone cannot express the value class construction test, so the condition
             // is kept as a guard.
             syntheticGuards.append(ifTree.cond) // this guard must be included in the case statement
-            val pattern = ifTree.thenp match {
+            ifTree.thenp match {
               case Block((scrutAlias: ValDef) :: _, _) => xlatePattern(scrutAlias)
               // Without a binding block the inner value is unconstrained.
               case _ => WildcardPattern.create(EmitSourceLoc.getUnknownRegion)
             }
-            pattern
         }.map(xlateScrutAndWrapInNamedPattern(scrutVar))
       }
     }
@@ -645,8 +643,7 @@ class PatternMatchingTranslator(val global: Global, val emitter: AstEmitterAdapt
             val unapplyMethod = try {
               val companionDecls = caseClassSymbol.companionModule.info.decls
               // Varargs case classes are deconstructed through unapplySeq.
-              val method = if (caseClassIsVarArgs) companionDecls.find(_.name == nme.unapplySeq) else companionDecls.find(_.name == nme.unapply)
-              method
+              if (caseClassIsVarArgs) companionDecls.find(_.name == nme.unapplySeq) else companionDecls.find(_.name == nme.unapply)
             } catch {
               case ae: AssertionError => None
             }
@@ -772,7 +769,7 @@ class PatternMatchingTranslator(val global: Global, val emitter: AstEmitterAdapt
     def xlateUnapplySeqBlock(scrutVar: ValDef, expr: Tree): PatternAST = {
       val scrutTypeSymbol = scrutVar.tpt.symbol
 
-      val pattern: TuplePattern = if (definitions.isTupleSymbol(scrutTypeSymbol)) {
+      if (definitions.isTupleSymbol(scrutTypeSymbol)) {
         // The last tuple element holds the sequence, the elements before it form a tuple pattern
         val tupleSize = getTupleSize(scrutTypeSymbol)
         val i = expr match {
@@ -799,8 +796,6 @@ class PatternMatchingTranslator(val global: Global, val emitter: AstEmitterAdapt
       } else {
         wrapPatternsInTuple(xlatePureSequenceExtractorBlock(new ScrutVar(scrutVar), expr), expr.pos)
       }
-
-      pattern
     }
 
     class ScrutVar(val scrutVar: ValDef) extends ScrutTree {
