@@ -246,7 +246,7 @@ public class AstEmitter implements AstEmitterAdapter {
         Trees.PackageDef innerMostDef = (Trees.PackageDef) cu.body();
         // Descends through package clauses nested as first statements. For example, `package a;
         // package b` gives b, whose full name is "a.b".
-        while (!(innerMostDef.stats().size() <= 0) && innerMostDef.stats().head() instanceof Trees.PackageDef) {
+        while (innerMostDef.stats().nonEmpty() && innerMostDef.stats().head() instanceof Trees.PackageDef) {
             innerMostDef = (Trees.PackageDef) innerMostDef.stats().head();
         }
 
@@ -419,7 +419,7 @@ public class AstEmitter implements AstEmitterAdapter {
             // If the given block is reduced to a single expression, transform it
             // to an expression statement or return statement, depending on hasReturnValue
             Expression expression = result.left().get();
-            Statement statement = null;
+            Statement statement;
             if (hasReturnValue) {
                 statement = S_return.create(expression.getLoc(), expression);
                 statement.setIsImplicit(PossiblyImplicit.PI_IMPLICIT);
@@ -2018,7 +2018,7 @@ public class AstEmitter implements AstEmitterAdapter {
             return elementTypeName + "[]";
         }
         else {
-            return xlateTypeName((type.typeSymbol()));
+            return xlateTypeName(typeSymbol);
         }
     }
 

@@ -209,9 +209,8 @@ public class ParserMain {
   }
 
   public static void main(String[] args) {
-    Timer timer;
     int exitCode;
-    timer = new Timer();
+    Timer timer = new Timer();
     timer.startTimer(Timings.INIT);
     CheckSQLVersionLoaded();
     CommandLineProcessor clp = new CommandLineProcessor();

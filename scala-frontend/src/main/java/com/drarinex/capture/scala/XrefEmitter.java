@@ -28,7 +28,7 @@ public class XrefEmitter {
       this.location = location;
       this.column = column;
     }
-  };
+  }
 
   public XrefEmitter(AstEmitter emitter) {
     this.emitter = emitter;
@@ -258,10 +258,8 @@ public class XrefEmitter {
                 (qualifier.symbol() != emitter.getGlobalDefinitions().PredefModule()))
           addClassXref(qualifier.symbol().moduleClass(), XrefVerb.USE, qualifier.pos());
       }
-      {
-        if (symbol.isModule()) {
-          return;
-        }
+      if (symbol.isModule()) {
+        return;
       }
     }
     // A setter is reported as its getter, so the name check and the call xref both use the
