@@ -544,10 +544,8 @@ public class SunJavac extends CompilerInstrumentation {
 			}
         	// Baseline scan before the compiler runs. Comparing against the empty set records
         	// every output file that already exists.
-        	Set<FileModified> empty = EMPTY_SET;
-
         	Set<FileModified> ex = new HashSet<FileModified>();
-			getChanges(empty, ex);
+			getChanges(EMPTY_SET, ex);
 			existing = ex;
 
 		} catch(Throwable t){
@@ -1110,8 +1108,7 @@ public class SunJavac extends CompilerInstrumentation {
 			ArrayList<String> pre_path, ArrayList<String> post_path) {
 		ArrayList<String> path_list = new ArrayList<String>();
 		options.addAll(path, path_list);
-		path_list = constructBootClassPath(path_list,ext,endorsed,pre_path,post_path);
-		return path_list;
+		return constructBootClassPath(path_list,ext,endorsed,pre_path,post_path);
 	}
 	
 	/**
@@ -1490,8 +1487,7 @@ public class SunJavac extends CompilerInstrumentation {
 	            public boolean accept(File file) { return SunJavac.isJarFile(file); }
 	        });
 			if(jarFiles != null){
-				int len = jarFiles.length;
-				for (int i = 0; i < len; i++) {
+				for (int i = 0; i < jarFiles.length; i++) {
 					//Each jar found is inserted at the front of the list.
 					fileList.add(0, jarFiles[i].getPath());
 				}
@@ -1505,8 +1501,7 @@ public class SunJavac extends CompilerInstrumentation {
         });
 
 		if (javaFiles != null) {
-			int len = javaFiles.length;
-			for (int i = 0; i < len; i++) {
+			for (int i = 0; i < javaFiles.length; i++) {
 				fileCollection.add(javaFiles[i].getPath());
 			}
 		}
@@ -1516,8 +1511,7 @@ public class SunJavac extends CompilerInstrumentation {
         });
 
 		if (subDirs != null) {
-			int len = subDirs.length;
-			for (int i = 0; i < len; i++) {
+			for (int i = 0; i < subDirs.length; i++) {
 				expandDirHelper(subDirs[i], fileCollection);
 			}
 		}
@@ -1539,8 +1533,7 @@ public class SunJavac extends CompilerInstrumentation {
 		if (!expandedAnyFiles) {
 		    return args;
 		} else {
-		    String[] retArray = new String[ret.size()];
-		    return ret.toArray(retArray);
+		    return ret.toArray(new String[ret.size()]);
 		}
     }
     
