@@ -1706,11 +1706,11 @@ public class SunJavac extends CompilerInstrumentation {
 				parentFileToRecursiveDepth.put(
 						new File(it.next()), new Integer(100));
 			}
-			for (Iterator it = parentFileToRecursiveDepth.entrySet()
+			for (Iterator<Map.Entry<File, Integer>> it = parentFileToRecursiveDepth.entrySet()
 					.iterator(); it.hasNext();) {
-				Map.Entry pair = (Map.Entry) it.next();
-				File parent = (File) pair.getKey();
-				Integer depth = (Integer) pair.getValue();
+				Map.Entry<File, Integer> pair = it.next();
+				File parent = pair.getKey();
+				Integer depth = pair.getValue();
 				findNewFiles(orig, changes, parent, depth.intValue(), new HashSet<String>());
 			}
 		}
