@@ -22,9 +22,9 @@ public abstract class CompilerInstrumentation {
      * Called before the compiler runs; returns the command line to use.
      *
      * @param compilerCommandLine The compiler command line.
-     * @param commandLineArgs     The compiler options and sources.
+     * @param additionalFiles     Further source files or directories, or null.
      */
-    public abstract String[] preCompile(String[] compilerCommandLine, String[] commandLineArgs);
+    public abstract String[] preCompile(String[] compilerCommandLine, String[] additionalFiles);
 
     /**
      * Called after the compiler has run.

@@ -143,8 +143,8 @@ public class SunJavac extends CompilerInstrumentation {
 	
 	private final APIOptions options;
 	
-	public SunJavac(String args, APIOptions options) {
-		super(args, options);
+	public SunJavac(String captureArgs, APIOptions options) {
+		super(captureArgs, options);
 		this.options = options;
 		
 		LoadProperties.load();
