@@ -19,8 +19,8 @@ public class ECJOptions extends APIOptions {
       int index1 = tcp.indexOf(']');
       if (index0 >= 0 && index1 > index0) {
         // drop the bracketed part
-        String cov = tcp.substring(index0, index1 + 1);
-        logln("Removing substring: " + cov);
+        String removed = tcp.substring(index0, index1 + 1);
+        logln("Removing substring: " + removed);
         tcp = tcp.substring(0, index0) + tcp.substring(index1 + 1, tcp.length());
         modified = true;
       } else {

@@ -5,8 +5,8 @@ import java.util.Date;
 import java.util.Locale;
 
 public class Timestamp extends Date {
-    public Timestamp(long longValue) {
-        super(longValue);
+    public Timestamp(long millis) {
+        super(millis);
     }
 
     @Override
