@@ -884,7 +884,7 @@ public class SunJavac extends CompilerInstrumentation {
 						if (jarFile != null) {
 							try {
 								jarFile.close();
-							} catch (IOException e4) {
+							} catch (IOException e) {
 								// Lombok jar processing is best effort. We want to move on.
 							}
 						}
